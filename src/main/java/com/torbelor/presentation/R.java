@@ -1422,6 +1422,29 @@ public final class R {
       public static final int wvDripCampaignsEmailBox = 2131362067;
       public static final int wvFragmentEmail = 2131362413;
       public static final int youtubeBtn = 2131362268;
+      public static final int BioAgeMonitorButton = 2131362639;
+      public static final int CustomLink1Button = 2131362640;
+      public static final int HomePageScroll = 2131362641;
+      public static final int flBellowPresentationButton = 2131362642;
+      public static final int rlPresentationB = 2131362643;
+      public static final int goals = 2131362644;
+      public static final int leaderboard = 2131362645;
+      public static final int phoneGroup = 2131362646;
+      public static final int ibRefresh2 = 2131362647;
+      public static final int ivSettingsIDquestion = 2131362648;
+      public static final int llActivityAccountSocialMediaOptions = 2131362649;
+      public static final int llActivityAccountSocialMediaOptionsPhone = 2131362650;
+      public static final int tvAccountECommerceURLLabel = 2131362651;
+      public static final int tvAccountEnrollmentURLLabel = 2131362652;
+      public static final int tvAccountURLLabel = 2131362653;
+      public static final int tvSettingsEnrollerIDnumber = 2131362654;
+      public static final int tvSettingsIDnumber = 2131362655;
+      public static final int tvButtonForAnything = 2131362656;
+      public static final int tvHomeMenu = 2131362657;
+      public static final int tv_create_account = 2131362658;
+      public static final int tv_create_account_2 = 2131362659;
+      public static final int tv_forgot_usernmae_password = 2131362660;
+      public static final int tv_terms_policy = 2131362661;
    }
 
    public static final class layout {

@@ -189,6 +189,7 @@ public class TrainingDetailActivity extends BaseActivity implements
 	private ImageButton listButton, previewButton, emailAllSelectedButton, previewButtonSelected,ibCancelDownload, downloadAllButton;
 	private TextView listButtonText, previewButtonText, previewButtonSelectedText, listButtonSelectedText;
 	private RelativeLayout listPreviewRelativeLayout, rlDownloadAll;
+	private TextView tvProgressIndicatorFile, tvProgressIndicatorFileSize;
 	private LinearLayout columnsLinearLayout; 
 	
 	private List<CDTraining> mTrainingList;

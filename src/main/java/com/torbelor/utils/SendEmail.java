@@ -81,7 +81,7 @@ public class SendEmail
                 Log.d( "sender", "doInBackground() -- Here is the download" );
                 try
                 {
-                	SecurePreferences prefs = new SecurePreferences( SendEmail.this.context, "my-preferences", "YOUR_SECRET_KEY", true );
+                	SecurePreferences prefs = new SecurePreferences( SendEmail.this.context, "my-preferences", "YOUR_SECURE_PREFERENCES_KEY", true );
                 	
                 	String from     = prefs.getString( "emailAddress" );
                 	String pass     = prefs.getString( "emailPassword" );
@@ -303,7 +303,7 @@ public class SendEmail
 	{
 		boolean  result = true;
 		
-		SecurePreferences prefs = new SecurePreferences( context, "my-preferences", "YOUR_SECRET_KEY", true );
+		SecurePreferences prefs = new SecurePreferences( context, "my-preferences", "YOUR_SECURE_PREFERENCES_KEY", true );
     	
     	String from     = prefs.getString( "emailAddress" );
     	String pass     = prefs.getString( "emailPassword" );
@@ -328,7 +328,7 @@ public class SendEmail
         @Override
         public PasswordAuthentication getPasswordAuthentication() {
         	
-        	SecurePreferences prefs = new SecurePreferences( context, "my-preferences", "YOUR_SECRET_KEY", true );
+        	SecurePreferences prefs = new SecurePreferences( context, "my-preferences", "YOUR_SECURE_PREFERENCES_KEY", true );
         	
         	String emailAddress  = prefs.getString( "emailAddress" );
         	String emailPassword = prefs.getString( "emailPassword" );
