@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.torbelor.backend.BackendServer;
@@ -46,6 +47,8 @@ public abstract class AppHarness {
         writeData();
         backend = new BackendServer(data);
         backend.start();
+        // the device's part: every device has an ANDROID_ID
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
     }
 
     /** A test class adds its own content to the data folder here. */
