@@ -81,6 +81,7 @@ public class NotificationsActivity extends BaseActivity implements CommonAPI.Not
             } else {
                 notification_list = this.mNotificationDao.queryForEq("is_deleted_locally", false);
             }
+            Collections.reverse(notification_list);
             int index = 0;
             for (Notification notification : notification_list) {
                 if (!(notification == null || !notification.isUnread() || this.notificationsAdapter.getCount() <= index)) {
@@ -321,8 +322,9 @@ public class NotificationsActivity extends BaseActivity implements CommonAPI.Not
                 public void onClick(View v) {
                     NotificationsActivity.this.deleteNotification();
                     NotificationsActivity.this.updateBaloon();
-                    Notification listNotification = NotificationsActivity.this.notificationsAdapter.getItem(NotificationsActivity.this.currentMsg);
+                    Notification listNotification = (Notification) NotificationsActivity.this.listView.getAdapter().getItem(NotificationsActivity.this.currentMsg);
                     NotificationsActivity.this.notificationsAdapter.remove(listNotification);
+                    NotificationsActivity.this.notificationsUnreadAdapter.remove(listNotification);
                     NotificationsActivity.this.listView.setAdapter(NotificationsActivity.this.notificationsAdapter);
                     if (NotificationsActivity.this.notificationsAdapter.getCount() > 0) {
                         NotificationsActivity.this.currentMsg = 0;
@@ -390,6 +392,7 @@ public class NotificationsActivity extends BaseActivity implements CommonAPI.Not
     private void updateTextArea(int which) {
         String message;
         if (!this.listView.getAdapter().isEmpty()) {
+            this.currentMsg = which;
             Notification notification = (Notification) this.listView.getAdapter().getItem(which);
             TextView titleView = (TextView) findViewById(R.id.notification_title);
             titleView.setText(notification.getTitle());
@@ -422,8 +425,8 @@ public class NotificationsActivity extends BaseActivity implements CommonAPI.Not
     }
 
     private void deleteNotification() {
-        if (this.currentMsg <= this.notificationsAdapter.getCount()) {
-            Notification listNotification = this.notificationsAdapter.getItem(this.currentMsg);
+        if (this.currentMsg < this.listView.getAdapter().getCount()) {
+            Notification listNotification = (Notification) this.listView.getAdapter().getItem(this.currentMsg);
             if (listNotification.isUnread()) {
                 this.unreadCount--;
             }

@@ -246,8 +246,9 @@ public class NotificationsTradeAlertActivity extends BaseActivity
                 {
                     deleteNotification();
                     updateBaloon();
-					Notification listNotification = notificationsAdapter.getItem(currentMsg);
+					Notification listNotification = (Notification) listView.getAdapter().getItem(currentMsg);
 					notificationsAdapter.remove(listNotification);
+					notificationsUnreadAdapter.remove(listNotification);
 					listView.setAdapter(notificationsAdapter);
 
 					if (notificationsAdapter.getCount() > 0)
@@ -339,6 +340,7 @@ public class NotificationsTradeAlertActivity extends BaseActivity
 	{
 		if (! listView.getAdapter().isEmpty())
 		{
+			currentMsg = which;
 			Notification notification = (Notification) listView.getAdapter().getItem(which);
 			TextView tv = (TextView) findViewById(R.id.notification_title);
 			tv.setText(notification.getTitle());
@@ -367,7 +369,7 @@ public class NotificationsTradeAlertActivity extends BaseActivity
 
     private void deleteNotification()
     {
-        Notification listNotification = notificationsAdapter.getItem(currentMsg);
+        Notification listNotification = (Notification) listView.getAdapter().getItem(currentMsg);
 
         if(listNotification.isUnread())
             unreadCount--;
