@@ -531,6 +531,7 @@ public class ActivityContactDetails extends BaseActivity implements OnClickListe
 		if (v == llContactDetailsAddNote) {
 			// Display the add note fragment
 			if (fragmentContactDetailsAddNote == null) {
+				currentNote = null; // a new note, not the one viewed last
 				fragmentContactDetailsAddNote = new FragmentContactDetailsAddNote();
 				fragmentContactDetailsAddNote.localContactID = contact
 						.getLocalContactID();

@@ -127,10 +127,7 @@ HistoryHandler.HistoryUpdateListener {
             hideHelpButton();
         }
         adapterHistoryList = new AdapterHistoryList(this, historyList);
-        if(historyList==null || historyList.isEmpty()) {
-        } else {
-            lvHistory.setAdapter(adapterHistoryList);
-        }
+        lvHistory.setAdapter(adapterHistoryList);
         ibRefresh.setVisibility(View.VISIBLE);
         ibRefresh.setOnClickListener(new View.OnClickListener() {
             @Override

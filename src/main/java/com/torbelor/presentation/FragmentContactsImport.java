@@ -175,6 +175,8 @@ public class FragmentContactsImport extends BaseFragment {
 		
 		if(v == tvAddAll){
 			Log.d("steve", "add all");
+			addList = new ArrayList<MyAccount>(theListForListView);
+			onClick(tvImportButton);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class UpdateCheckService extends IntentService implements WebServiceCallb
     public static final String PARAM_BOOL_GET_BANNERS = "PARAM_BOOL_UPDATE_BANNERS";
     public static final String PARAM_INT_LIBRARY_CATEGORY_ID_TO_REFRESH = "PARAM_INT_LIBRARY_CATEGORY_ID_TO_REFRESH";
     public static final String PARAM_INT_PRESENTATION_ID_TO_DOWNLOAD = "PARAM_INT_PRESENTATION_ID_TO_DOWNLOAD";
-    public static final String PARAM_BOOL_UPDATE_CUSTOM_MENUS = "PARAM_BOOL_REGISTER_PUSHNOTIFICATIONS";
+    public static final String PARAM_BOOL_UPDATE_CUSTOM_MENUS = "PARAM_BOOL_UPDATE_CUSTOM_MENUS";
     private Integer mPresentationId;
     private Integer mLibraryCategoryId;
     private Integer mUserId;
@@ -213,7 +213,7 @@ public class UpdateCheckService extends IntentService implements WebServiceCallb
                                 broadcastDone();
                             } else {
                                 intent.getExtras();
-                                boolean updateCustomMenus  = intent.getBooleanExtra(PARAM_BOOL_REGISTER_PUSH_NOTIFICATIONS, false);
+                                boolean updateCustomMenus  = intent.getBooleanExtra(PARAM_BOOL_UPDATE_CUSTOM_MENUS, false);
                                 if(updateCustomMenus){
                                     updateMenus();
                                 } else {
