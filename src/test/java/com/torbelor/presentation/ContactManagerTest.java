@@ -1,7 +1,6 @@
 package com.torbelor.presentation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,15 +36,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** Jobs 39-46 and 50: custom home, CRM contacts, details, notes, follow-ups, send history. */
 public class ContactManagerTest extends AppHarness {
 
-    private static final String CONTACT = "{'id':%d,'localContactID':%d,'userID':7,'deviceID':'a1b2c3','firstName':'%s',"
-            + "'lastName':'%s','emails':'','phones':'','email':'%s@x.org','phone':'555','priority':'%s','rank':'%s',"
-            + "'type':'Prospect','step1Complete':0,'deleted':%d}";
-    private static final String HISTORY = "{'id':%d,'sendID':%d,'userID':7,'deviceID':'a1b2c3','localContactID':2,'contactID':2,"
+    private static final String CONTACT = "{'id':%d,'localContactID':%d,'userID':7,'deviceID':'d','firstName':'%s',"
+            + "'lastName':'%s','emails':'','phones':'','email':'%s@x.org','priority':'%s','rank':'%s','deleted':%d}";
+    private static final String HISTORY = "{'id':%d,'sendID':%d,'userID':7,'deviceID':'d','localContactID':2,'contactID':2,"
             + "'type':'%s','item':'%s','sentTo':'amy@x.org','file':'','sentDate':'2026-01-0%d 10:00:00','firstOpened':'',"
             + "'lastOpened':'','openCount':0,'abRecordID':0,'campaignSentID':0,'sendFailed':0,'deleted':0}";
 
@@ -56,9 +53,9 @@ public class ContactManagerTest extends AppHarness {
                 + String.format(CONTACT, 3, 3, "Gone", "Away", "gone", "M", "A", 1) + "]"));
         write("tables/History.json", json("[" + String.format(HISTORY, 1, 1, "app", "0", 1) + ","
                 + String.format(HISTORY, 2, 2, "email", "5", 2) + "]"));
-        write("tables/Note.json", json("[{'id':1,'noteID':1,'userID':7,'deviceID':'a1b2c3','localContactID':2,'contactID':2,"
+        write("tables/Note.json", json("[{'id':1,'noteID':1,'userID':7,'deviceID':'d','localContactID':2,'contactID':2,"
                 + "'complete':0,'dateEntered':'2026-01-01 10:00:00','nextAction':'2026-01-09 00:00:00','note':'call back','subject':'Call'}]"));
-        write("tables/CampaignSent.json", json("[{'id':1,'sendID':1,'userID':7,'deviceID':'a1b2c3','localContactID':2,"
+        write("tables/CampaignSent.json", json("[{'id':1,'sendID':1,'userID':7,'deviceID':'d','localContactID':2,"
                 + "'contactID':2,'campaignID':1,'complete':0,'currentStep':1,'dateStarted':'2026-01-01','stopped':0,'optedOut':0,'deleted':0}]"));
         signIn();
         // what the custom-menu sync leaves in the database (it runs only where use_custom_home is "true")
@@ -89,11 +86,6 @@ public class ContactManagerTest extends AppHarness {
     private static String next(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next.getComponent() != null ? next.getComponent().getClassName() : next.getData().toString();
-    }
-
-    private List<String> backendValues(String table, String column) {
-        return backend.rows(table).stream().map(r -> r.has(column) ? r.get(column).getAsString() : "")
-                .collect(Collectors.toList());
     }
 
     private JsonObject backendRow(String table, String column, String value) {
@@ -270,13 +262,14 @@ public class ContactManagerTest extends AppHarness {
 
         waitFor(() -> backendRow("Note", "subject", "Visit") != null);
         assertEquals("2", backendRow("Note", "subject", "Visit").get("localContactID").getAsString());
-        assertEquals(List.of("Call", "Visit"), backendValues("Note", "subject"));
+        assertEquals("Call", backendRow("Note", "noteID", "1").get("subject").getAsString());
+        assertEquals(2, backend.rows("Note").size());
         assertEquals(2, notes.getAdapter().getCount());
     }
 
     @Test
     public void followupTapCompletesANoteUploadedOnBack() {
-        store(Note.class, "{'noteID':9,'uniqueID':-1,'userID':7,'deviceID':'a1b2c3','localContactID':0,'contactID':0,"
+        store(Note.class, "{'noteID':9,'uniqueID':-1,'userID':7,'deviceID':'d','localContactID':0,'contactID':0,"
                 + "'complete':0,'dateEntered':'2026-01-01 10:00:00','nextAction':'1/9/2026','note':'x','subject':'Ring','synced_status':0}");
         ActivityFollowup activity = Robolectric.buildActivity(ActivityFollowup.class).setup().get();
         ListView list = activity.findViewById(R.id.lvFollowupList);
@@ -324,29 +317,10 @@ public class ContactManagerTest extends AppHarness {
             return c;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
