@@ -123,6 +123,11 @@ public class BackendServer extends NanoHTTPD {
         return lastPdfName;
     }
 
+    /** Re-reads training.json, as after an edit of the training library on the backend. */
+    public synchronized void reloadTraining() throws IOException {
+        training = read("training.json");
+    }
+
     /** What a GET of this path (e.g. "uploads/finalPDFs/x.pdf") answers, or null. */
     public synchronized byte[] fileBytes(String path) throws IOException {
         if (built.containsKey(path)) {

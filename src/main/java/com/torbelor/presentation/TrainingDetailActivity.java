@@ -836,7 +836,7 @@ public class TrainingDetailActivity extends BaseActivity implements
 		toggleRefresh(true);
 			// Start the UpdateCheckService for this category
 			Intent intent = new Intent(this,UpdateCheckService.class);
-			intent.putExtra("PARAM_BOOL_UPDATE_LIBRARY_ONLY", mCategoryId);
+			intent.putExtra(UpdateCheckService.PARAM_INT_LIBRARY_CATEGORY_ID_TO_REFRESH, mCategoryId);
 			startService(intent);
 	}
 	

@@ -719,7 +719,7 @@ public class TrainingDetailActivityTwo extends BaseActivity implements OnClickLi
 
 		// Send off service to refresh library
 		Intent intent = new Intent(this, UpdateCheckService.class);
-		intent.putExtra("PARAM_BOOL_UPDATE_LIBRARY_ONLY", mCategoryId); // specify to update the library only and the id of the category for updating.
+		intent.putExtra(UpdateCheckService.PARAM_INT_LIBRARY_CATEGORY_ID_TO_REFRESH, mCategoryId); // specify to update the library only and the id of the category for updating.
 		startService(intent);
 	}
 

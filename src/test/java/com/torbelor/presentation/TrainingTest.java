@@ -1,0 +1,238 @@
+package com.torbelor.presentation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.torbelor.model.DatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+@Config(qualifiers = "xlarge-land")
+public class TrainingTest extends AppHarness {
+
+    private static final String BASICS = "{\"category_id\":1,\"CategoryName\":\"Basics\",\"items\":["
+            + "{\"id\":11,\"type\":\"pdf\",\"title\":\"Plan\",\"file\":\"plan.pdf\",\"featured\":1},"
+            + "{\"id\":12,\"type\":\"video\",\"title\":\"Intro Talk\",\"file\":\"intro.mp4\"},"
+            + "{\"id\":13,\"type\":\"audio\",\"title\":\"Call\",\"file\":\"call.mp3\"}";
+    private static final String ADVANCED = "{\"category_id\":2,\"CategoryName\":\"Advanced\",\"items\":["
+            + "{\"id\":21,\"type\":\"pdf\",\"title\":\"Deep\",\"file\":\"deep.pdf\"}]}";
+    private static final String PLAN_URL = "http://localhost:8089//uploads/training/plan.pdf";
+
+    @Override
+    protected void writeData() throws IOException {
+        write("training.json", "[" + BASICS + "]}," + ADVANCED + "]");
+        write("files/uploads/training/plan.pdf", "%PDF-1.4 plan");
+    }
+
+    @Before
+    public void tablet() {
+        // static form-factor flag of BaseActivity: a phone-sized test run earlier in this JVM leaves it set
+        BaseActivity.mIsPhone = false;
+    }
+
+    /** Opens the library, whose weekly sync (UpdateActivity) fills it from the backend. */
+    private TrainingMainActivity library(Intent intent) {
+        TrainingMainActivity main = Robolectric.buildActivity(TrainingMainActivity.class, intent).setup().get();
+        Intent toUpdate = shadowOf(main).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), toUpdate.getComponent().getClassName());
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, toUpdate).setup().get();
+        runStartedServices();
+        ListView list = main.findViewById(R.id.training_list_view);
+        waitFor(() -> update.isFinishing() && list.getAdapter().getCount() == 2);
+        assertEquals(TrainingMainActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+        return main;
+    }
+
+    private TrainingDetailActivity basics() {
+        signIn();
+        TrainingMainActivity main = library(null);
+        click(main.findViewById(R.id.training_list_view), 1);
+        return Robolectric.buildActivity(TrainingDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private static void click(AbsListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: the list lays out its rows
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    private static String title(AbsListView list, int position) {
+        return ((TrainingDetailActivity.TrainingItem) list.getAdapter().getItem(position)).getTitle();
+    }
+
+    @Test
+    public void browseListsCategoriesAndTheirItems() {
+        signIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.TrainingButton).performClick();
+        TrainingMainActivity main = library(shadowOf(home).getNextStartedActivity());
+        ListView categories = main.findViewById(R.id.training_list_view);
+        assertEquals("Advanced", categories.getAdapter().getItem(0).toString());
+        assertEquals("Plan", ((TextView) main.findViewById(R.id.iPDF).findViewById(R.id.tvTitle)).getText().toString());
+
+        click(categories, 1);
+        Intent toDetail = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, toDetail.getIntExtra("id", 0));
+        TrainingDetailActivity detail = Robolectric.buildActivity(TrainingDetailActivity.class, toDetail).setup().get();
+        assertEquals("Basics", ((TextView) detail.findViewById(R.id.training_detail_title)).getText().toString());
+        assertEquals("Plan", title(detail.findViewById(R.id.grid_view1), 0));
+        assertEquals("Intro Talk", title(detail.findViewById(R.id.list_view2), 0));
+        assertEquals("Call", title(detail.findViewById(R.id.grid_view3), 0));
+
+        detail.findViewById(R.id.list_button).performClick();
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.columnsLinearLayout).getVisibility());
+        assertEquals("Call", title(detail.findViewById(R.id.list_view_three), 0));
+        detail.findViewById(R.id.preview_button).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.columnsLinearLayout).getVisibility());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.listViewPopup).getVisibility());
+    }
+
+    @Test
+    public void categoryRefreshShowsAnItemAddedOnTheBackend() throws IOException {
+        TrainingDetailActivity detail = basics();
+        write("training.json", "[" + BASICS + ",{\"id\":14,\"type\":\"pdf\",\"title\":\"Workbook\",\"file\":\"wb.pdf\"}]}]");
+        backend.reloadTraining();
+
+        detail.findViewById(R.id.ibRefresh).performClick();
+        Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals(1, refresh.getIntExtra(UpdateCheckService.PARAM_INT_LIBRARY_CATEGORY_ID_TO_REFRESH, -1));
+        runStartedServices();
+        AbsListView pdfs = detail.findViewById(R.id.grid_view1);
+        waitFor(() -> pdfs.getAdapter().getCount() == 2);
+        assertEquals("Workbook", title(pdfs, 1));
+    }
+
+    @Test
+    public void refreshDropsWhatTheBackendNoLongerHas() throws IOException {
+        signIn();
+        TrainingMainActivity main = library(null);
+        write("training.json", "[" + BASICS.replaceFirst(",\\{\"id\":13.*", "") + "]}]");
+        backend.reloadTraining();
+
+        main.findViewById(R.id.ibRefresh).performClick();
+        runStartedServices();
+        ListView categories = main.findViewById(R.id.training_list_view);
+        waitFor(() -> categories.getAdapter().getCount() == 1);
+        assertEquals("Basics", categories.getAdapter().getItem(0).toString());
+        DatabaseHelper db = OpenHelperManager.getHelper(main, DatabaseHelper.class);
+        assertEquals(2, db.getCDTrainingDao().countOf());
+        assertEquals(null, db.getCDTrainingDao().queryForId(13));
+    }
+
+    @Test
+    public void openingAnItemDownloadsItOpensItAndMarksItSeen() throws Exception {
+        TrainingDetailActivity detail = basics();
+        AbsListView pdfs = detail.findViewById(R.id.grid_view1);
+        click(pdfs, 0);
+
+        // the host's part: DownloadManager fetches the file into the requested destination and says so
+        DownloadManager dm = (DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor c = dm.query(new DownloadManager.Query());
+        assertTrue(c.moveToFirst());
+        assertEquals(PLAN_URL, c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)));
+        long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+        File local = new File(Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+        try (InputStream in = new URL(PLAN_URL).openStream()) {
+            Files.copy(in, local.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(dm.getClass().cast(dm));
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest req = shadowOf(shadowOf(dm).getRequest(id));
+        req.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        detail.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        DatabaseHelper db = OpenHelperManager.getHelper(detail, DatabaseHelper.class);
+        assertTrue(db.getCDTrainingDao().queryForId(11).hasBeenSeen());
+        // the host reports no media type, so the app offers "Open Via Web"
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent web = shadowOf(detail).getNextStartedActivity();
+        assertEquals(TrainingDocActivity.class.getName(), web.getComponent().getClassName());
+        TrainingDocActivity doc = Robolectric.buildActivity(TrainingDocActivity.class, web).setup().get();
+        assertEquals(PLAN_URL, shadowOf((WebView) doc.findViewById(R.id.wvDoc)).getLastLoadedUrl());
+
+        click(pdfs, 0);
+        Intent view = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals(local.getPath(), view.getData().getPath());
+    }
+
+    @Test
+    public void deleteRemovesTheLocalCopyAndSwapsTheIconsBack() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        File local = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "plan.pdf");
+        Files.write(local.toPath(), "%PDF-1.4 plan".getBytes());
+        TrainingDetailActivity detail = basics();
+        View cell = ((AbsListView) detail.findViewById(R.id.grid_view1)).getChildAt(0);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.clear_x).getVisibility());
+
+        cell.findViewById(R.id.clear_x).performClick();
+        assertFalse(local.exists());
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.clear_x).getVisibility());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.download).getVisibility());
+    }
+
+    @Test
+    public void shareSendsTheItemsLink() {
+        TrainingDetailActivity detail = basics();
+        ((AbsListView) detail.findViewById(R.id.grid_view1)).getChildAt(0).findViewById(R.id.emailButton).performClick();
+        Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Training material", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String text = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains("Plan (" + PLAN_URL + ")"));
+    }
+
+    @Test
+    public void emailSelectedSendsTheIntroduction() {
+        TrainingDetailActivity detail = basics();
+        detail.findViewById(R.id.emailAllSelectedButton).performClick();
+        Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Training material", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(detail.getString(R.string.training_detail_email_introduction),
+                send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+    }
+
+    @Test
+    public void gridVariantListsACategory() {
+        signIn();
+        library(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrainingDetailActivityTwo.class)
+                .putExtra("title", "Mentor Moment").putExtra("id", 1);
+        TrainingDetailActivityTwo two = Robolectric.buildActivity(TrainingDetailActivityTwo.class, intent).setup().get();
+        assertEquals("Mentor Moment", ((TextView) two.findViewById(R.id.training_detail_title)).getText().toString());
+        assertEquals(3, ((AbsListView) two.findViewById(R.id.gvTrainingItems)).getAdapter().getCount());
+    }
+}
