@@ -75,6 +75,8 @@ public class CDTrainingHandler
 				cdt.setFeatured(cdtJSON.getInt("featured"));
 				cdt.setFree(cdtJSON.getInt("free"));
 				cdt.setCreated(cdtJSON.optString("created"));
+				cdt.setHasBeenSeen(false);
+				cdt.setCanShare(!cdtJSON.optString("canShare").equals("0"));
 				
 				// if the file (PDF) is not an absolute path, append the base URL to it
 				String filePath = cdt.getFile();

@@ -162,6 +162,7 @@ public class TrainingDetailActivity extends BaseActivity implements
 
 		IntentFilter filter = new IntentFilter(
 				"com.torbelor.presentation.action.FULL_LIBRARY_REFRESH_COMPLETE");
+		filter.addAction(UpdateCheckService.ACTION_LIBRARY_CATEGORY_REFRESH_COMPLETE);
 		this.registerReceiver(mLibraryCategoryRefreshCompleteBroadcastReceiver,
 				filter);
 		

@@ -125,6 +125,7 @@ public class TrainingDetailActivityTwo extends BaseActivity implements OnClickLi
 
 		// Make sure to get the response when the full library has been refreshed
 		IntentFilter f = new IntentFilter("com.torbelor.presentation.action.FULL_LIBRARY_REFRESH_COMPLETE");
+		f.addAction(UpdateCheckService.ACTION_LIBRARY_CATEGORY_REFRESH_COMPLETE);
 		registerReceiver(mLibraryCategoryRefreshCompleteBroadcastReceiver, f);
 
 		// Keep screen on

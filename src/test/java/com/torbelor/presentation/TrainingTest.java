@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -26,39 +27,91 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.os.Looper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-@Config(qualifiers = "xlarge-land")
+@Config(qualifiers = "xlarge-land", shadows = TrainingTest.HostDownloadManager.class)
 public class TrainingTest extends AppHarness {
 
     private static final String BASICS = "{\"category_id\":1,\"CategoryName\":\"Basics\",\"items\":["
             + "{\"id\":11,\"type\":\"pdf\",\"title\":\"Plan\",\"file\":\"plan.pdf\",\"featured\":1},"
             + "{\"id\":12,\"type\":\"video\",\"title\":\"Intro Talk\",\"file\":\"intro.mp4\"},"
+            + "{\"id\":14,\"type\":\"pdf\",\"title\":\"Forms\",\"file\":\"forms.docx\"},"
             + "{\"id\":13,\"type\":\"audio\",\"title\":\"Call\",\"file\":\"call.mp3\"}";
     private static final String ADVANCED = "{\"category_id\":2,\"CategoryName\":\"Advanced\",\"items\":["
             + "{\"id\":21,\"type\":\"pdf\",\"title\":\"Deep\",\"file\":\"deep.pdf\"}]}";
-    private static final String PLAN_URL = "http://localhost:8089//uploads/training/plan.pdf";
+    private static final String BASE = "http://localhost:8089//uploads/training/";
 
     @Override
     protected void writeData() throws IOException {
         write("training.json", "[" + BASICS + "]}," + ADVANCED + "]");
         write("files/uploads/training/plan.pdf", "%PDF-1.4 plan");
+        write("files/uploads/training/forms.docx", "forms");
     }
 
     @Before
     public void tablet() {
         // static form-factor flag of BaseActivity: a phone-sized test run earlier in this JVM leaves it set
         BaseActivity.mIsPhone = false;
+        HostDownloadManager.rows.clear();
+    }
+
+    /** The host's DownloadManager: keeps the requests (Robolectric's cursor can't be walked with isAfterLast). */
+    @Implements(DownloadManager.class)
+    public static class HostDownloadManager {
+        static final List<Object[]> rows = new ArrayList<>(); // id, uri, local uri, status, media type
+
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            rows.add(new Object[] {rows.size() + 1L, ReflectionHelpers.getField(request, "mUri").toString(),
+                    ReflectionHelpers.getField(request, "mDestinationUri").toString(), DownloadManager.STATUS_PENDING, null});
+            return rows.size();
+        }
+
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            long[] ids = ReflectionHelpers.getField(query, "mIds");
+            Integer status = ReflectionHelpers.getField(query, "mStatusFlags");
+            MatrixCursor c = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_URI,
+                    DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_MEDIA_TYPE});
+            for (Object[] row : rows) {
+                if ((ids == null || ids[0] == (long) row[0]) && (status == null || (status & (int) row[3]) != 0)) {
+                    c.addRow(row);
+                }
+            }
+            return c;
+        }
+    }
+
+    /** The host's part: fetches what the app asked DownloadManager for into its destination, and says so. */
+    private static void completeDownloads(Context context) throws IOException {
+        for (Object[] row : HostDownloadManager.rows) {
+            if ((int) row[3] == DownloadManager.STATUS_PENDING) {
+                URLConnection con = new URL((String) row[1]).openConnection();
+                try (InputStream in = con.getInputStream()) {
+                    Files.copy(in, new File(Uri.parse((String) row[2]).getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                row[3] = DownloadManager.STATUS_SUCCESSFUL;
+                row[4] = con.getContentType();
+                context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) row[0]));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the library, whose weekly sync (UpdateActivity) fills it from the backend. */
@@ -105,7 +158,7 @@ public class TrainingTest extends AppHarness {
         assertEquals(1, toDetail.getIntExtra("id", 0));
         TrainingDetailActivity detail = Robolectric.buildActivity(TrainingDetailActivity.class, toDetail).setup().get();
         assertEquals("Basics", ((TextView) detail.findViewById(R.id.training_detail_title)).getText().toString());
-        assertEquals("Plan", title(detail.findViewById(R.id.grid_view1), 0));
+        assertEquals("Plan", title(detail.findViewById(R.id.grid_view1), 1));
         assertEquals("Intro Talk", title(detail.findViewById(R.id.list_view2), 0));
         assertEquals("Call", title(detail.findViewById(R.id.grid_view3), 0));
 
@@ -120,7 +173,7 @@ public class TrainingTest extends AppHarness {
     @Test
     public void categoryRefreshShowsAnItemAddedOnTheBackend() throws IOException {
         TrainingDetailActivity detail = basics();
-        write("training.json", "[" + BASICS + ",{\"id\":14,\"type\":\"pdf\",\"title\":\"Workbook\",\"file\":\"wb.pdf\"}]}]");
+        write("training.json", "[" + BASICS + ",{\"id\":15,\"type\":\"pdf\",\"title\":\"Workbook\",\"file\":\"wb.pdf\"}]}]");
         backend.reloadTraining();
 
         detail.findViewById(R.id.ibRefresh).performClick();
@@ -128,8 +181,8 @@ public class TrainingTest extends AppHarness {
         assertEquals(1, refresh.getIntExtra(UpdateCheckService.PARAM_INT_LIBRARY_CATEGORY_ID_TO_REFRESH, -1));
         runStartedServices();
         AbsListView pdfs = detail.findViewById(R.id.grid_view1);
-        waitFor(() -> pdfs.getAdapter().getCount() == 2);
-        assertEquals("Workbook", title(pdfs, 1));
+        waitFor(() -> pdfs.getAdapter().getCount() == 3);
+        assertEquals("Workbook", title(pdfs, 2));
     }
 
     @Test
@@ -145,47 +198,31 @@ public class TrainingTest extends AppHarness {
         waitFor(() -> categories.getAdapter().getCount() == 1);
         assertEquals("Basics", categories.getAdapter().getItem(0).toString());
         DatabaseHelper db = OpenHelperManager.getHelper(main, DatabaseHelper.class);
-        assertEquals(2, db.getCDTrainingDao().countOf());
+        assertEquals(3, db.getCDTrainingDao().countOf());
         assertEquals(null, db.getCDTrainingDao().queryForId(13));
     }
 
     @Test
-    public void openingAnItemDownloadsItOpensItAndMarksItSeen() throws Exception {
+    public void openingAnItemDownloadsItOpensItAndMarksItSeen() throws IOException {
         TrainingDetailActivity detail = basics();
-        AbsListView pdfs = detail.findViewById(R.id.grid_view1);
-        click(pdfs, 0);
+        AbsListView documents = detail.findViewById(R.id.grid_view1);
+        click(documents, 1);
+        assertEquals(BASE + "plan.pdf", HostDownloadManager.rows.get(0)[1]);
+        completeDownloads(detail);
 
-        // the host's part: DownloadManager fetches the file into the requested destination and says so
-        DownloadManager dm = (DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor c = dm.query(new DownloadManager.Query());
-        assertTrue(c.moveToFirst());
-        assertEquals(PLAN_URL, c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)));
-        long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
-        File local = new File(Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
-        try (InputStream in = new URL(PLAN_URL).openStream()) {
-            Files.copy(in, local.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        shadowOf(dm.getClass().cast(dm));
-        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest req = shadowOf(shadowOf(dm).getRequest(id));
-        req.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        detail.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        DatabaseHelper db = OpenHelperManager.getHelper(detail, DatabaseHelper.class);
-        assertTrue(db.getCDTrainingDao().queryForId(11).hasBeenSeen());
-        // the host reports no media type, so the app offers "Open Via Web"
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent web = shadowOf(detail).getNextStartedActivity();
-        assertEquals(TrainingDocActivity.class.getName(), web.getComponent().getClassName());
-        TrainingDocActivity doc = Robolectric.buildActivity(TrainingDocActivity.class, web).setup().get();
-        assertEquals(PLAN_URL, shadowOf((WebView) doc.findViewById(R.id.wvDoc)).getLastLoadedUrl());
-
-        click(pdfs, 0);
         Intent view = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertEquals(local.getPath(), view.getData().getPath());
+        assertEquals("%PDF-1.4 plan", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+        assertTrue(OpenHelperManager.getHelper(detail, DatabaseHelper.class).getCDTrainingDao().queryForId(11).hasBeenSeen());
+
+        click(documents, 0); // forms.docx: no viewer type, so the app offers it via the web
+        completeDownloads(detail);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent web = shadowOf(detail).getNextStartedActivity();
+        TrainingDocActivity doc = Robolectric.buildActivity(TrainingDocActivity.class, web).setup().get();
+        assertEquals(BASE + "forms.docx", shadowOf((WebView) doc.findViewById(R.id.wvDoc)).getLastLoadedUrl());
     }
 
     @Test
@@ -194,7 +231,7 @@ public class TrainingTest extends AppHarness {
         File local = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "plan.pdf");
         Files.write(local.toPath(), "%PDF-1.4 plan".getBytes());
         TrainingDetailActivity detail = basics();
-        View cell = ((AbsListView) detail.findViewById(R.id.grid_view1)).getChildAt(0);
+        View cell = ((AbsListView) detail.findViewById(R.id.grid_view1)).getChildAt(1);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.clear_x).getVisibility());
 
         cell.findViewById(R.id.clear_x).performClick();
@@ -206,12 +243,12 @@ public class TrainingTest extends AppHarness {
     @Test
     public void shareSendsTheItemsLink() {
         TrainingDetailActivity detail = basics();
-        ((AbsListView) detail.findViewById(R.id.grid_view1)).getChildAt(0).findViewById(R.id.emailButton).performClick();
+        ((AbsListView) detail.findViewById(R.id.grid_view1)).getChildAt(1).findViewById(R.id.emailButton).performClick();
         Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Training material", send.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(text, text.contains("Plan (" + PLAN_URL + ")"));
+        assertTrue(text, text.contains("Plan (" + BASE + "plan.pdf)"));
     }
 
     @Test
@@ -233,6 +270,6 @@ public class TrainingTest extends AppHarness {
                 .putExtra("title", "Mentor Moment").putExtra("id", 1);
         TrainingDetailActivityTwo two = Robolectric.buildActivity(TrainingDetailActivityTwo.class, intent).setup().get();
         assertEquals("Mentor Moment", ((TextView) two.findViewById(R.id.training_detail_title)).getText().toString());
-        assertEquals(3, ((AbsListView) two.findViewById(R.id.gvTrainingItems)).getAdapter().getCount());
+        assertEquals(4, ((AbsListView) two.findViewById(R.id.gvTrainingItems)).getAdapter().getCount());
     }
 }
