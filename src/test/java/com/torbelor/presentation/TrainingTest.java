@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -20,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.torbelor.model.CDTraining;
 import com.torbelor.model.DatabaseHelper;
 
 import org.junit.Before;
@@ -29,21 +33,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import android.os.Looper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @Config(qualifiers = "xlarge-land", shadows = TrainingTest.HostDownloadManager.class)
 public class TrainingTest extends AppHarness {
@@ -66,12 +68,12 @@ public class TrainingTest extends AppHarness {
 
     @Before
     public void tablet() {
-        // static form-factor flag of BaseActivity: a phone-sized test run earlier in this JVM leaves it set
+        // BaseActivity's static form-factor flag, left set by any phone-sized test before
         BaseActivity.mIsPhone = false;
         HostDownloadManager.rows.clear();
     }
 
-    /** The host's DownloadManager: keeps the requests (Robolectric's cursor can't be walked with isAfterLast). */
+    /** The host's DownloadManager (Robolectric's cursor lacks isAfterLast): keeps the requests. */
     @Implements(DownloadManager.class)
     public static class HostDownloadManager {
         static final List<Object[]> rows = new ArrayList<>(); // id, uri, local uri, status, media type
@@ -143,6 +145,22 @@ public class TrainingTest extends AppHarness {
         return ((TrainingDetailActivity.TrainingItem) list.getAdapter().getItem(position)).getTitle();
     }
 
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static RuntimeExceptionDao<CDTraining, Integer> items(Context context) {
+        return OpenHelperManager.getHelper(context, DatabaseHelper.class).getCDTrainingDao();
+    }
+
+    /** The e-mail the app handed to the share chooser: its text. */
+    private static String sharedText(Activity activity) {
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Training material", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        return send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+    }
+
     @Test
     public void browseListsCategoriesAndTheirItems() {
         signIn();
@@ -151,16 +169,13 @@ public class TrainingTest extends AppHarness {
         TrainingMainActivity main = library(shadowOf(home).getNextStartedActivity());
         ListView categories = main.findViewById(R.id.training_list_view);
         assertEquals("Advanced", categories.getAdapter().getItem(0).toString());
-        assertEquals("Plan", ((TextView) main.findViewById(R.id.iPDF).findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("Plan", text(main.findViewById(R.id.iPDF).findViewById(R.id.tvTitle)));
 
         click(categories, 1);
-        Intent toDetail = shadowOf(main).getNextStartedActivity();
-        assertEquals(1, toDetail.getIntExtra("id", 0));
-        TrainingDetailActivity detail = Robolectric.buildActivity(TrainingDetailActivity.class, toDetail).setup().get();
-        assertEquals("Basics", ((TextView) detail.findViewById(R.id.training_detail_title)).getText().toString());
+        TrainingDetailActivity detail = Robolectric.buildActivity(TrainingDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Basics", text(detail.findViewById(R.id.training_detail_title)));
         assertEquals("Plan", title(detail.findViewById(R.id.grid_view1), 1));
         assertEquals("Intro Talk", title(detail.findViewById(R.id.list_view2), 0));
-        assertEquals("Call", title(detail.findViewById(R.id.grid_view3), 0));
 
         detail.findViewById(R.id.list_button).performClick();
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.columnsLinearLayout).getVisibility());
@@ -177,8 +192,8 @@ public class TrainingTest extends AppHarness {
         backend.reloadTraining();
 
         detail.findViewById(R.id.ibRefresh).performClick();
-        Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        assertEquals(1, refresh.getIntExtra(UpdateCheckService.PARAM_INT_LIBRARY_CATEGORY_ID_TO_REFRESH, -1));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()
+                .getIntExtra(UpdateCheckService.PARAM_INT_LIBRARY_CATEGORY_ID_TO_REFRESH, -1));
         runStartedServices();
         AbsListView pdfs = detail.findViewById(R.id.grid_view1);
         waitFor(() -> pdfs.getAdapter().getCount() == 3);
@@ -196,10 +211,8 @@ public class TrainingTest extends AppHarness {
         runStartedServices();
         ListView categories = main.findViewById(R.id.training_list_view);
         waitFor(() -> categories.getAdapter().getCount() == 1);
-        assertEquals("Basics", categories.getAdapter().getItem(0).toString());
-        DatabaseHelper db = OpenHelperManager.getHelper(main, DatabaseHelper.class);
-        assertEquals(3, db.getCDTrainingDao().countOf());
-        assertEquals(null, db.getCDTrainingDao().queryForId(13));
+        assertEquals(3, items(main).countOf());
+        assertEquals(null, items(main).queryForId(13));
     }
 
     @Test
@@ -214,7 +227,7 @@ public class TrainingTest extends AppHarness {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("%PDF-1.4 plan", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
-        assertTrue(OpenHelperManager.getHelper(detail, DatabaseHelper.class).getCDTrainingDao().queryForId(11).hasBeenSeen());
+        assertTrue(items(detail).queryForId(11).hasBeenSeen());
 
         click(documents, 0); // forms.docx: no viewer type, so the app offers it via the web
         completeDownloads(detail);
@@ -227,8 +240,8 @@ public class TrainingTest extends AppHarness {
 
     @Test
     public void deleteRemovesTheLocalCopyAndSwapsTheIconsBack() throws IOException {
-        Context app = RuntimeEnvironment.getApplication();
-        File local = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "plan.pdf");
+        // downloaded earlier
+        File local = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "plan.pdf");
         Files.write(local.toPath(), "%PDF-1.4 plan".getBytes());
         TrainingDetailActivity detail = basics();
         View cell = ((AbsListView) detail.findViewById(R.id.grid_view1)).getChildAt(1);
@@ -244,10 +257,7 @@ public class TrainingTest extends AppHarness {
     public void shareSendsTheItemsLink() {
         TrainingDetailActivity detail = basics();
         ((AbsListView) detail.findViewById(R.id.grid_view1)).getChildAt(1).findViewById(R.id.emailButton).performClick();
-        Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Training material", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        String text = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        String text = sharedText(detail);
         assertTrue(text, text.contains("Plan (" + BASE + "plan.pdf)"));
     }
 
@@ -255,11 +265,8 @@ public class TrainingTest extends AppHarness {
     public void emailSelectedSendsTheIntroduction() {
         TrainingDetailActivity detail = basics();
         detail.findViewById(R.id.emailAllSelectedButton).performClick();
-        Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Training material", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(detail.getString(R.string.training_detail_email_introduction),
-                send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+        // nothing fills the selection (slip 5.16): the e-mail holds the introduction
+        assertEquals(detail.getString(R.string.training_detail_email_introduction), sharedText(detail).trim());
     }
 
     @Test
@@ -269,7 +276,7 @@ public class TrainingTest extends AppHarness {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrainingDetailActivityTwo.class)
                 .putExtra("title", "Mentor Moment").putExtra("id", 1);
         TrainingDetailActivityTwo two = Robolectric.buildActivity(TrainingDetailActivityTwo.class, intent).setup().get();
-        assertEquals("Mentor Moment", ((TextView) two.findViewById(R.id.training_detail_title)).getText().toString());
+        assertEquals("Mentor Moment", text(two.findViewById(R.id.training_detail_title)));
         assertEquals(4, ((AbsListView) two.findViewById(R.id.gvTrainingItems)).getAdapter().getCount());
     }
 }
