@@ -162,6 +162,7 @@ public class TrainingDetailActivity extends BaseActivity implements
 
 		IntentFilter filter = new IntentFilter(
 				"com.torbelor.presentation.action.FULL_LIBRARY_REFRESH_COMPLETE");
+		filter.addAction(UpdateCheckService.ACTION_LIBRARY_CATEGORY_REFRESH_COMPLETE);
 		this.registerReceiver(mLibraryCategoryRefreshCompleteBroadcastReceiver,
 				filter);
 		
@@ -836,7 +837,7 @@ public class TrainingDetailActivity extends BaseActivity implements
 		toggleRefresh(true);
 			// Start the UpdateCheckService for this category
 			Intent intent = new Intent(this,UpdateCheckService.class);
-			intent.putExtra("PARAM_BOOL_UPDATE_LIBRARY_ONLY", mCategoryId);
+			intent.putExtra(UpdateCheckService.PARAM_INT_LIBRARY_CATEGORY_ID_TO_REFRESH, mCategoryId);
 			startService(intent);
 	}
 	

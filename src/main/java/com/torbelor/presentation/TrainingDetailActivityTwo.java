@@ -125,6 +125,7 @@ public class TrainingDetailActivityTwo extends BaseActivity implements OnClickLi
 
 		// Make sure to get the response when the full library has been refreshed
 		IntentFilter f = new IntentFilter("com.torbelor.presentation.action.FULL_LIBRARY_REFRESH_COMPLETE");
+		f.addAction(UpdateCheckService.ACTION_LIBRARY_CATEGORY_REFRESH_COMPLETE);
 		registerReceiver(mLibraryCategoryRefreshCompleteBroadcastReceiver, f);
 
 		// Keep screen on
@@ -719,7 +720,7 @@ public class TrainingDetailActivityTwo extends BaseActivity implements OnClickLi
 
 		// Send off service to refresh library
 		Intent intent = new Intent(this, UpdateCheckService.class);
-		intent.putExtra("PARAM_BOOL_UPDATE_LIBRARY_ONLY", mCategoryId); // specify to update the library only and the id of the category for updating.
+		intent.putExtra(UpdateCheckService.PARAM_INT_LIBRARY_CATEGORY_ID_TO_REFRESH, mCategoryId); // specify to update the library only and the id of the category for updating.
 		startService(intent);
 	}
 
