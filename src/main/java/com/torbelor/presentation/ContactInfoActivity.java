@@ -456,7 +456,7 @@ public class ContactInfoActivity extends BaseActivity {
 		listView.setAdapter(listAdapter);
 		listAdapter.notifyDataSetChanged();
 		listView.invalidateViews();
-		if ( theList.size() > 1 ) {
+		if ( theList.size() > 0 ) {
 			MyAccount category = listAdapter.getItem( current_contact );
 			copyItemsToForm(category);
 		}
@@ -477,7 +477,8 @@ public class ContactInfoActivity extends BaseActivity {
 		if ( account != null ) {
 			accountDao.delete(account);
 
-			theListForListView.remove( current_contact );
+			theListForListView.remove( category );
+			show_searched_list = false;
 
 			listAdapter = new ContactArrayAdapter(this,theListForListView);
 			listView.setAdapter(listAdapter);
