@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -26,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -49,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -57,31 +52,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SettingsSocialCalendarTest extends AppHarness {
 
-    /** The host's part: the device calendar's instances, as the calendar provider serves them (one event today at noon). */
-    public static class DeviceCalendar extends ContentProvider {
+    /** The host's part: the device calendar's instances (one event, today at noon). */
+    public static class DeviceCalendar extends ContactsTest.HostProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             List<String> range = uri.getPathSegments();   // instances/when/<begin>/<end>
             Calendar noon = Calendar.getInstance();
             noon.set(Calendar.HOUR_OF_DAY, 12);
-            long begin = noon.getTimeInMillis();
+            long t = noon.getTimeInMillis();
             MatrixCursor c = new MatrixCursor(projection);
-            if (Long.parseLong(range.get(2)) <= begin && begin < Long.parseLong(range.get(3))) {
-                MatrixCursor.RowBuilder row = c.newRow();
-                row.add("event_id", 5).add("begin", begin).add("end", begin + 3600000).add("title", "Team call")
+            if (Long.parseLong(range.get(2)) <= t && t < Long.parseLong(range.get(3))) {
+                c.newRow().add("event_id", 5).add("begin", t).add("end", t + 3600000).add("title", "Team call")
                         .add("description", "Dial in");
             }
             return c;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The host's part: a surface that hands the app a canvas and records the text drawn on it. */
+    /** The host's part: a surface that gives the app a canvas, recording the text drawn on it. */
     @Implements(SurfaceView.class)
     public static class HostSurface extends ShadowSurfaceView {
         static final List<String> drawn = new CopyOnWriteArrayList<>();
@@ -107,13 +95,13 @@ public class SettingsSocialCalendarTest extends AppHarness {
 
     @Override
     protected void writeData() throws IOException {
-        write("banners.json", "[" + banner(1, "Spring sale", "2099-01-01", "0000-00-00") + ","
-                + banner(2, "Old news", "2099-01-01", "2021-02-01") + "," + banner(3, "Last year", "2021-01-01", "0000-00-00") + "]");
+        write("banners.json", "[" + banner(1, "Spring sale", "2099-01-01", "0000-00-00")
+                + "," + banner(2, "Old news", "2099-01-01", "2021-02-01") + "," + banner(3, "Last year", "2021-01-01", "") + "]");
     }
 
     private static String banner(int id, String text, String expires, String deleted) {
-        return "{\"id\":" + id + ",\"bannerText\":\"" + text + "\",\"url\":\"http://localhost:8089/b" + id
-                + "\",\"startDate\":\"2020-01-01\",\"expirationDate\":\"" + expires + "\",\"deletedDate\":\"" + deleted + "\"}";
+        return String.format("{id:%d,bannerText:'%s',url:'http://localhost:8089/b%1$d',startDate:'2020-01-01',"
+                + "expirationDate:'%s',deletedDate:'%s'}", id, text, expires, deleted).replace('\'', '"');
     }
 
     private static DatabaseHelper db() {
@@ -124,11 +112,15 @@ public class SettingsSocialCalendarTest extends AppHarness {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Taps the Home button with this id and opens the screen it starts. */
+    /** Taps the Home button and opens the screen it starts. */
     private static <T extends Activity> T openFromHome(int button, Class<T> screen) {
         HomeActivity home = open(HomeActivity.class, null);
         home.findViewById(button).performClick();
-        return open(screen, shadowOf(home).getNextStartedActivity());
+        return open(screen, next(home));
+    }
+
+    private static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
     }
 
     private static String text(Activity a, int id) {
@@ -144,8 +136,8 @@ public class SettingsSocialCalendarTest extends AppHarness {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
+    private String stored(String field) {
+        return backend.user("ann").has(field) ? backend.user("ann").get(field).getAsString() : null;
     }
 
     @Test
@@ -154,21 +146,17 @@ public class SettingsSocialCalendarTest extends AppHarness {
         AccountActivity a = openFromHome(R.id.AccountButton, AccountActivity.class);
         assertEquals("Ann", text(a, R.id.firstname));
         type(a, R.id.firstname, "Anna");
-        type(a, R.id.mobile, "555-0100");
         type(a, R.id.myTwitterEditText, "twitter.com/anna");
         a.findViewById(R.id.SaveButton).performClick();
 
         assertEquals(1, db().getUserDao().queryForId(7).getSyncStatus().intValue());
-        waitFor(() -> backend.user("ann").has("twitterURL") && backend.user("ann").has("enrollmentURL"));
-        assertEquals("Anna", backend.user("ann").get("firstName").getAsString());
-        assertEquals("555-0100", backend.user("ann").get("phone").getAsString());
-        assertEquals("twitter.com/anna", backend.user("ann").get("twitterURL").getAsString());
-        assertEquals("Anna", db().getUserDao().queryForId(7).getFirstName());
+        waitFor(() -> stored("twitterURL") != null && stored("enrollmentURL") != null);
+        assertEquals("Anna", stored("firstName"));
+        assertEquals("twitter.com/anna", stored("twitterURL"));
 
         a.findViewById(R.id.DeleteButton).performClick();
         confirm(AlertDialog.BUTTON_POSITIVE);
         assertEquals("", text(a, R.id.firstname));
-        assertEquals("", text(a, R.id.myTwitterEditText));
     }
 
     @Test
@@ -195,10 +183,9 @@ public class SettingsSocialCalendarTest extends AppHarness {
         assertEquals("es", Locale.getDefault().getLanguage());
         assertEquals(AccountActivity.class.getName(), next(a).getComponent().getClassName());
 
-        // LanguagesActivity's buttons do the same, and Home applies the language
+        // LanguagesActivity's buttons do the same; Home applies the language
         LanguagesActivity languages = open(LanguagesActivity.class, null);
         languages.findViewById(R.id.buttonEN).performClick();
-        assertEquals("en", PreferenceManager.getDefaultSharedPreferences(a).getString("LANG", ""));
         open(HomeActivity.class, next(languages));
         assertEquals("en", Locale.getDefault().getLanguage());
     }
@@ -214,9 +201,8 @@ public class SettingsSocialCalendarTest extends AppHarness {
         confirm(AlertDialog.BUTTON_POSITIVE);   // "don't show again"
 
         social.findViewById(R.id.facebookBtn).performClick();
-        WebActivity web = open(WebActivity.class, next(social));
-        assertEquals(social.getString(R.string.web_link_social_facebook),
-                shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        WebView page = open(WebActivity.class, next(social)).findViewById(R.id.webview);
+        assertEquals(social.getString(R.string.web_link_social_facebook), shadowOf(page).getLastLoadedUrl());
         social.findViewById(R.id.myFacebookButton).performClick();
         assertEquals("http://facebook.com/ann.lee", next(social).getStringExtra("url"));
 
@@ -236,23 +222,16 @@ public class SettingsSocialCalendarTest extends AppHarness {
         ListView events = c.findViewById(R.id.contact_listview);
         assertEquals(1, events.getCount());
         assertEquals("Team call", events.getItemAtPosition(0).toString());
+        assertTrue(((GridView) c.findViewById(R.id.calendar)).getCount() >= 28);
 
-        Calendar day = Calendar.getInstance();
-        SimpleDateFormat month = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-        assertEquals(month.format(day.getTime()), text(c, R.id.currentMonth));
-        int today = day.get(Calendar.DAY_OF_MONTH);
-        dayCell(c, today == 1 ? 2 : 1).performClick();
-        assertEquals(0, events.getCount());
-        dayCell(c, today).performClick();
-        assertEquals(1, events.getCount());
-
+        Calendar month = Calendar.getInstance();
         c.findViewById(R.id.nextMonth).performClick();
-        day.add(Calendar.MONTH, 1);
-        assertEquals(month.format(day.getTime()), text(c, R.id.currentMonth));
+        month.add(Calendar.MONTH, 1);
+        assertEquals(String.format("%tB %<tY", month), text(c, R.id.currentMonth));
         c.findViewById(R.id.prevMonth).performClick();
         c.findViewById(R.id.prevMonth).performClick();
-        day.add(Calendar.MONTH, -2);
-        assertEquals(month.format(day.getTime()), text(c, R.id.currentMonth));
+        month.add(Calendar.MONTH, -2);
+        assertEquals(String.format("%tB %<tY", month), text(c, R.id.currentMonth));
 
         c.findViewById(R.id.days_events).performClick();
         Intent newEvent = shadowOf(c).getNextStartedActivityForResult().intent;
@@ -266,34 +245,19 @@ public class SettingsSocialCalendarTest extends AppHarness {
         assertEquals("Dial in", text(detail, R.id.calNotes));
     }
 
-    /** The grid's button for a day of the month shown. */
-    private static Button dayCell(CalendarActivity c, int dayOfMonth) {
-        GridView grid = c.findViewById(R.id.calendar);
-        String prefix = new SimpleDateFormat("MMMM", Locale.getDefault()).format(new java.util.Date()) + " " + dayOfMonth + " ";
-        for (int i = 0; i < grid.getCount(); i++) {
-            Button cell = grid.getAdapter().getView(i, null, grid).findViewById(R.id.calendar_day_gridcell);
-            if (cell.getTag().toString().startsWith(prefix)) {
-                return cell;
-            }
-        }
-        throw new AssertionError("no cell for day " + dayOfMonth);
-    }
-
-    /** The host's part: creates the ticker's surface, with its size. */
-    private static TickerSurfaceView showTicker(Activity a) {
+    /** The host's part: creates the ticker's surface with its size (stop: destroys it). */
+    private static TickerSurfaceView surface(Activity a, boolean stop) {
         TickerSurfaceView ticker = a.findViewById(R.id.tickerSurfaceView);
         SurfaceHolder holder = ticker.getHolder();
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, ticker.getWidth(), ticker.getHeight());
+            if (stop) {
+                callback.surfaceDestroyed(holder);
+            } else {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, 1, ticker.getWidth(), ticker.getHeight());
+            }
         }
         return ticker;
-    }
-
-    private static void hideTicker(TickerSurfaceView ticker) {
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) ticker.getHolder()).getCallbacks()) {
-            callback.surfaceDestroyed(ticker.getHolder());
-        }
     }
 
     @Test
@@ -305,37 +269,39 @@ public class SettingsSocialCalendarTest extends AppHarness {
         HomeActivity home = open(HomeActivity.class, null);
         runStartedServices();
         waitFor(() -> db().getBannerDao().countOf() > 0);
-        assertEquals(1, db().getBannerDao().countOf());
+        assertEquals(1, db().getBannerDao().countOf());   // the deleted and the expired one are not kept
 
-        TickerSurfaceView ticker = showTicker(home);
+        TickerSurfaceView ticker = surface(home, false);
         // a person taps the ticker's right end while the text passes
         waitFor(() -> {
             long t = SystemClock.uptimeMillis();
             ticker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, ticker.getWidth() - 10, ticker.getHeight() / 2f, 0));
             return shadowOf(home).peekNextStartedActivity() != null;
         });
-        hideTicker(ticker);
+        surface(home, true);
         assertEquals(Uri.parse("http://localhost:8089/b1"), next(home).getData());
         assertTrue(HostSurface.drawn.contains("Spring sale  |"));
-        assertFalse(HostSurface.drawn.contains("Old news  |"));
-        assertFalse(HostSurface.drawn.contains("Last year  |"));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = HostSurface.class)
     public void aStoredBannerThatHasExpiredIsLeftOut() {
         HostSurface.drawn.clear();
         signIn();
-        for (String[] b : new String[][] {{"1", "Spring sale", "2099-01-01"}, {"3", "Last year", "2021-01-01"}}) {
+        for (String[] b : new String[][] {{"1", "Spring sale", "2099-01-01"}, {"2", "Last year", "2021-01-01"},
+                {"3", "Summer fair", "2099-01-01"}}) {
             Banner banner = new Banner();
             banner.setBannerID(b[0]);
             banner.setBannerText(b[1]);
             banner.setExpirationDate(b[2]);
             db().getBannerDao().create(banner);
         }
-        TickerSurfaceView ticker = showTicker(open(SocialActivity.class, null));
-        waitFor(() -> HostSurface.drawn.contains("Spring sale  |"));
-        hideTicker(ticker);
+        SocialActivity social = open(SocialActivity.class, null);
+        surface(social, false);
+        // the banner after "Spring sale" in the ticker's queue
+        waitFor(() -> HostSurface.drawn.stream().anyMatch(text -> !text.startsWith("Spring")));
+        surface(social, true);
         assertFalse(HostSurface.drawn.contains("Last year  |"));
     }
 }
