@@ -1,0 +1,170 @@
+package com.torbelor.presentation;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.torbelor.model.DatabaseHelper;
+import com.torbelor.model.MyAccount;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ContactsTest extends AppHarness {
+
+    /** A content provider of the host (device data); subclasses answer query. */
+    public abstract static class HostProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The host's part: the device's phone book, as the contacts provider serves it. */
+    public static class PhoneBook extends HostProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String[] p : new String[][] {{"21", "Bob", "Stone"}, {"22", "Carol", "King"}}) {
+                if (uri.getPath().startsWith("/contacts")) {
+                    c.addRow(new Object[] {p[0], p[1] + " " + p[2]});
+                } else if (p[0].equals(args[0])) {
+                    c.addRow(new Object[] {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, p[1] + " " + p[2], p[1], p[2]});
+                }
+            }
+            return c;
+        }
+    }
+
+    @Before
+    public void providePhoneBook() {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+    }
+
+    private static RuntimeExceptionDao<MyAccount, Integer> accounts() {
+        return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).getMyAccountDao();
+    }
+
+    private static void store(int id, String first, String last) {
+        MyAccount a = new MyAccount();
+        a.setCatId(id);
+        a.setFirstName(first);
+        a.setLastName(last);
+        accounts().create(a);
+    }
+
+    private static ContactInfoActivity openContacts(Intent intent) {
+        ContactInfoActivity a = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().get();
+        waitFor(() -> !names(a).isEmpty());
+        return a;
+    }
+
+    /** The rows as the list shows them. */
+    private static List<String> names(Activity a) {
+        ListView list = a.findViewById(R.id.contact_listview);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void search(Activity a, String text) {
+        EditText field = a.findViewById(R.id.searchtext);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void browseMergesPhoneAndOwnContactsAndSearchFilters() {
+        signIn();
+        store(1, "Ann", "Lee");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.ContactButton).performClick();
+        ContactInfoActivity a = openContacts(shadowOf(home).getNextStartedActivity());
+
+        assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Carol King"), names(a));
+        search(a, "KING");
+        assertEquals(Arrays.asList("Carol King"), names(a));
+    }
+
+    @Test
+    public void searchWithNoMatchKeepsTheWholeList() {
+        ContactInfoActivity a = openContacts(null);
+        search(a, "zzz");
+        assertEquals(Arrays.asList("Bob Stone", "Carol King"), names(a));
+    }
+
+    @Test
+    public void addThenEditAContact() {
+        ContactInfoActivity list = openContacts(null);
+        list.findViewById(R.id.AddContactButton).performClick();
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        type(add, R.id.firstnameET, "Dan");
+        type(add, R.id.lastnameET, "Moe");
+        type(add, R.id.phoneET, "555-0199");
+        add.findViewById(R.id.choose_photo_image_button).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(add).getNextStartedActivityForResult().intent.getAction());
+        add.findViewById(R.id.SaveButton).performClick();
+
+        assertEquals("555-0199", accounts().queryForId(1).getMobile());
+        ContactInfoActivity back = openContacts(shadowOf(add).getNextStartedActivity());
+        assertEquals(Arrays.asList("Bob Stone", "Carol King", "Dan Moe"), names(back));
+
+        shadowOf((ListView) back.findViewById(R.id.contact_listview)).performItemClick(2);
+        AddContactActivity edit = Robolectric.buildActivity(AddContactActivity.class,
+                shadowOf(back).getNextStartedActivity()).setup().get();
+        assertEquals("Moe", ((EditText) edit.findViewById(R.id.lastnameET)).getText().toString());
+        type(edit, R.id.companyET, "Acme");
+        edit.findViewById(R.id.SaveButton).performClick();
+
+        assertEquals("Acme", accounts().queryForId(1).getCompany());
+        assertEquals("Dan", accounts().queryForId(1).getFirstName());
+    }
+
+    @Test
+    public void deleteRemovesTheContactPickedFromASearch() {
+        store(1, "Ann", "Lee");
+        store(2, "Dan", "Moe");
+        ContactInfoActivity a = openContacts(null);
+        search(a, "moe");
+
+        a.findViewById(R.id.DeleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertNull(accounts().queryForId(2));
+        assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Carol King"), names(a));
+    }
+}
