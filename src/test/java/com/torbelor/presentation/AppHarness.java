@@ -4,6 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -86,6 +92,35 @@ public abstract class AppHarness {
         OpenHelperManager.releaseHelper();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(LoginActivity.USER_ID, 7).putInt(LoginActivity.LAST_USER_ID, 7).commit();
+    }
+
+    /** A content provider of the device (the host's part); subclasses answer query. */
+    public abstract static class HostProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The device's phone book, as the contacts provider serves it: two people with an e-mail or a phone. */
+    public static class DeviceContacts extends HostProvider {
+        private static final String[][] PEOPLE = {{"21", "Bob", "Stone", CommonDataKinds.Email.CONTENT_ITEM_TYPE, "bob@x.org"},
+                {"22", "Carol", "King", CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "777"}};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String[] p : PEOPLE) {
+                if (uri.getPath().startsWith("/contacts")) {
+                    c.addRow(new Object[] {p[0], p[1] + " " + p[2]});
+                } else if (p[0].equals(args[0])) {
+                    c.addRow(new Object[] {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, p[1] + " " + p[2], p[1], p[2]});
+                    c.addRow(new Object[] {p[3], p[4], "2", null});
+                }
+            }
+            return c;
+        }
     }
 
     /** The system's part: starts the services the app asked for, as Android would. */

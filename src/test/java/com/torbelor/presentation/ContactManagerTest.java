@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -215,9 +210,9 @@ public class ContactManagerTest extends AppHarness {
         });
         activity.findViewById(R.id.tvAddAll).performClick();
 
-        waitFor(() -> backendRow("Contacts", "email", "carl@x.org") != null && backendRow("Contacts", "phone", "777") != null);
-        assertEquals("Dean", backendRow("Contacts", "email", "carl@x.org").get("lastName").getAsString());
-        assertEquals("Dora", backendRow("Contacts", "phone", "777").get("firstName").getAsString());
+        waitFor(() -> backendRow("Contacts", "email", "bob@x.org") != null && backendRow("Contacts", "phone", "777") != null);
+        assertEquals("Stone", backendRow("Contacts", "email", "bob@x.org").get("lastName").getAsString());
+        assertEquals("Carol", backendRow("Contacts", "phone", "777").get("firstName").getAsString());
     }
 
     @Test
@@ -296,31 +291,5 @@ public class ContactManagerTest extends AppHarness {
         row(list, 1).findViewById(R.id.tvHistoryResend).performClick();
         assertEquals("mailto:amy@x.org", next(activity));
         waitFor(() -> backend.rows("History").size() == 3);
-    }
-
-    /** The device's contacts (the host's part): a contacts provider with two people. */
-    public static class DeviceContacts extends ContentProvider {
-        private static final String[][] PEOPLE = {{"1", "Carl Dean", "Carl", "Dean", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "carl@x.org"},
-                {"2", "Dora Eve", "Dora", "Eve", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "777"}};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (String[] p : PEOPLE) {
-                if (uri.getPath().startsWith("/contacts")) {
-                    c.addRow(new Object[] {p[0], p[1]});
-                } else if (p[0].equals(args[0])) {
-                    c.addRow(new Object[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, p[1], p[2], p[3]});
-                    c.addRow(new Object[] {p[4], p[5], "2", null});
-                }
-            }
-            return c;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

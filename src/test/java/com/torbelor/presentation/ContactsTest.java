@@ -7,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,34 +31,9 @@ import java.util.List;
 
 public class ContactsTest extends AppHarness {
 
-    /** A content provider of the host (device data); subclasses answer query. */
-    public abstract static class HostProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** The host's part: the device's phone book, as the contacts provider serves it. */
-    public static class PhoneBook extends HostProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (String[] p : new String[][] {{"21", "Bob", "Stone"}, {"22", "Carol", "King"}}) {
-                if (uri.getPath().startsWith("/contacts")) {
-                    c.addRow(new Object[] {p[0], p[1] + " " + p[2]});
-                } else if (p[0].equals(args[0])) {
-                    c.addRow(new Object[] {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, p[1] + " " + p[2], p[1], p[2]});
-                }
-            }
-            return c;
-        }
-    }
-
     @Before
     public void providePhoneBook() {
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }
 
     private static RuntimeExceptionDao<MyAccount, Integer> accounts() {

@@ -53,7 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SettingsSocialCalendarTest extends AppHarness {
 
     /** The host's part: the device calendar's instances (one event, today at noon). */
-    public static class DeviceCalendar extends ContactsTest.HostProvider {
+    public static class DeviceCalendar extends HostProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             List<String> range = uri.getPathSegments();   // instances/when/<begin>/<end>
