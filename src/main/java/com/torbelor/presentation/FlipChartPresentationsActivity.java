@@ -207,7 +207,7 @@ public class FlipChartPresentationsActivity extends BaseActivity  {
 	    }
 
 	    for (FCCategory tcategory: mCategories) {
-	    	if (tcategory.getCategoryID() == myCategoryID) {
+	    	if (tcategory.getCategoryID().equals(myCategoryID)) {
 	    		categoryPresentations =  tcategory.getPresentations();		    		
 	    		
 	    		if (categoryPresentations != null && categoryPresentations.size() > 0) {

@@ -1213,7 +1213,7 @@ public class MainActivity extends FragmentActivity {
 		if (presentationsList != null) {
 			for(FCPresentation pres: presentationsList) {
 				if (pres != null) {
-					if (pres.getPresentationID() == mPresentationId) {
+					if (pres.getPresentationID().equals(mPresentationId)) {
 						emailPresentationTitle = pres.getTitle();
 						break;
 					}
