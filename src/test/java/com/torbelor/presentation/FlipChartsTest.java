@@ -1,15 +1,22 @@
 package com.torbelor.presentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import com.torbelor.backend.BackendServer;
+import com.torbelor.model.DatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class FlipChartsTest extends AppHarness {
 
@@ -54,6 +62,29 @@ public class FlipChartsTest extends AppHarness {
         return ((ListView) a.findViewById(id)).getAdapter().getCount();
     }
 
+    /** Signs in, refreshes the flip charts from the list screen and waits until deck 300 is stored. */
+    private void refreshed() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        signIn();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("com.torbelor.app.datetime.PRESENTATION_UPDATE", System.currentTimeMillis()).commit();
+        FlipChartActivity list = Robolectric.buildActivity(FlipChartActivity.class).setup().get();
+        list.findViewById(R.id.ibRefresh).performClick();
+        runStartedServices();
+        DatabaseHelper db = OpenHelperManager.getHelper(list, DatabaseHelper.class);
+        waitFor(() -> db.getPresentationDao().queryForId(300) != null && db.getPresentationDao().queryForId(301) != null);
+    }
+
+    /** Opens deck 300 from its preview screen (as the deck list starts it) and returns the presentation shown. */
+    private MainActivity openDeck() {
+        FlipChartPreviewActivity preview = Robolectric.buildActivity(FlipChartPreviewActivity.class, new Intent()
+                .putExtra("current_category", 200).putExtra("current_presentation", 300)).setup().get();
+        preview.findViewById(R.id.viewPresentationBtn).performClick();
+        runStartedServices();
+        waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        return next(preview, MainActivity.class);
+    }
+
     @Test
     public void browseAfterTheTwelveHourUpdateAndRefresh() throws IOException {
         org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -82,5 +113,22 @@ public class FlipChartsTest extends AppHarness {
         runStartedServices();
         waitFor(() -> rows(list, R.id.categoriesLV) == 1);
         waitFor(() -> ((ListView) decks.findViewById(R.id.presentationsLV)).getAdapter().getItem(1).equals("Pricing"));
+    }
+
+    @Test
+    public void downloadOpensTheDeckAndAnUnchangedDeckIsNotDownloadedAgain() throws IOException {
+        refreshed();
+        MainActivity main = openDeck();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+        File slide = new File(main.getCacheDir(), "300_s2.jpg");
+        assertTrue(slide.exists());
+        // the slide's video and pdf are queued quietly
+        assertEquals(2, shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+
+        // a second download would unpack slide 2 over this stand-in
+        File first = new File(main.getCacheDir(), "300_s1.jpg");
+        Files.copy(first.toPath(), slide.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertEquals(2, ((ViewPager) openDeck().findViewById(R.id.pager)).getAdapter().getCount());
+        assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(slide.toPath()));
     }
 }
