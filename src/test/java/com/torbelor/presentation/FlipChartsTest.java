@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -21,6 +24,8 @@ import com.torbelor.model.DatabaseHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,5 +135,31 @@ public class FlipChartsTest extends AppHarness {
         Files.copy(first.toPath(), slide.toPath(), StandardCopyOption.REPLACE_EXISTING);
         assertEquals(2, ((ViewPager) openDeck().findViewById(R.id.pager)).getAdapter().getCount());
         assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(slide.toPath()));
+    }
+
+    /** Downloads every deck of category 200 from its deck list with the given option of the dialog. */
+    private int downloadAll(int button) {
+        FlipChartPresentationsActivity decks = Robolectric.buildActivity(FlipChartPresentationsActivity.class,
+                new Intent().putExtra("current_category", 200)).setup().get();
+        decks.findViewById(R.id.ibDownloadAll).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> {
+            runStartedServices();
+            return !progress.isShowing();
+        });
+        return shadowOf((DownloadManager) decks.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
+    }
+
+    @Test
+    public void downloadAllFlipChartsOnlyThenAllWithMedia() {
+        refreshed();
+        assertEquals(0, downloadAll(AlertDialog.BUTTON_NEGATIVE));
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        assertTrue(new File(cache, "300_s2.jpg").exists());
+        assertTrue(new File(cache, "301_s1.jpg").exists());
+        // with media: the video and pdf of deck 300's first slide
+        assertEquals(2, downloadAll(AlertDialog.BUTTON_POSITIVE));
     }
 }
