@@ -104,14 +104,14 @@ public class FlipChartsTest extends AppHarness {
         return RuntimeEnvironment.getApplication().getString(R.string.base_url) + "/uploads/" + path;
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
+    private static Intent started(Activity from, Class<?> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return intent;
     }
 
-    private static ListView list(Activity a, int id) {
-        return a.findViewById(id);
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
     }
 
     /** Signs in and refreshes the flip charts from the list screen (its 12-hour update is done). */
@@ -133,9 +133,7 @@ public class FlipChartsTest extends AppHarness {
         preview.findViewById(R.id.viewPresentationBtn).performClick();
         runStartedServices();
         waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(preview).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        shown.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        shown.add(Robolectric.buildActivity(MainActivity.class, started(preview, MainActivity.class)).setup());
         return shown.get(shown.size() - 1).get();
     }
 
@@ -175,11 +173,11 @@ public class FlipChartsTest extends AppHarness {
         UpdateActivity update = next(first, UpdateActivity.class);
         runStartedServices();
         waitFor(update::isFinishing);
-        FlipChartActivity charts = next(update, FlipChartActivity.class);
-        waitFor(() -> list(charts, R.id.categoriesLV).getCount() == 2);
-        list(charts, R.id.categoriesLV).performItemClick(list(charts, R.id.categoriesLV).getChildAt(0), 0, 0);
-        FlipChartPresentationsActivity decks = next(charts, FlipChartPresentationsActivity.class);
-        ListView titles = list(decks, R.id.presentationsLV);
+        ListView categories = next(update, FlipChartActivity.class).findViewById(R.id.categoriesLV);
+        waitFor(() -> categories.getCount() == 2);
+        categories.performItemClick(categories.getChildAt(0), 0, 0);
+        FlipChartPresentationsActivity decks = next((Activity) categories.getContext(), FlipChartPresentationsActivity.class);
+        ListView titles = decks.findViewById(R.id.presentationsLV);
         assertEquals(2, titles.getCount());
         titles.performItemClick(titles.getChildAt(0), 0, 0);
         assertEquals(300, shadowOf(decks).getNextStartedActivity().getIntExtra("current_presentation", 0));
@@ -191,7 +189,7 @@ public class FlipChartsTest extends AppHarness {
         backend.start();
         decks.findViewById(R.id.ibRefresh).performClick();
         runStartedServices();
-        waitFor(() -> list(charts, R.id.categoriesLV).getCount() == 1);
+        waitFor(() -> categories.getCount() == 1);
         waitFor(() -> "Pricing".equals(titles.getAdapter().getItem(1)));
     }
 
@@ -270,15 +268,15 @@ public class FlipChartsTest extends AppHarness {
 
     @Test
     public void slideMediaAndLinkFromTheMenu() {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         // the host's part: the audio stream
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uploads("audioFiles/welcome-audio.mp3")),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         refreshed();
         MainActivity main = openDeck();
         menu(main, R.id.menu_audio);
-        assertTrue(players.get(players.size() - 1).isPlaying());
+        assertTrue(player[0].isPlaying());
 
         ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
         menu(main, R.id.menu_pdf);
@@ -288,9 +286,7 @@ public class FlipChartsTest extends AppHarness {
         assertEquals(Uri.parse(uploads("videoFiles/welcome-video.mp4")),
                 shadowOf(downloads.getRequest(downloads.getRequestCount() - 1)).getUri());
         menu(main, R.id.menu_web);
-        Intent web = shadowOf(main).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://www.example.com/plan", web.getStringExtra("url"));
+        assertEquals("http://www.example.com/plan", started(main, WebActivity.class).getStringExtra("url"));
 
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
         menu(main, R.id.menu_pdf);
@@ -388,8 +384,8 @@ public class FlipChartsTest extends AppHarness {
         waitFor(() -> backend.pushTokens(-1).isEmpty());
 
         menu(main, R.id.menu_homemenu);
-        assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, HomeActivity.class);
         menu(main, R.id.menu_flipcharts);
-        assertEquals(FlipChartActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, FlipChartActivity.class);
     }
 }
