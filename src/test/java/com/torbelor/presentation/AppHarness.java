@@ -3,16 +3,17 @@ package com.torbelor.presentation;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.Settings;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -28,12 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app under Robolectric against the backend replacement, with a data folder each test writes. */
@@ -56,6 +62,7 @@ public abstract class AppHarness {
         writeData();
         backend = new BackendServer(data);
         backend.start();
+        HostDownloadManager.rows.clear();
         // the device's part: every device has an ANDROID_ID
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
     }
@@ -117,6 +124,33 @@ public abstract class AppHarness {
                 } else if (p[0].equals(args[0])) {
                     c.addRow(new Object[] {CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, p[1] + " " + p[2], p[1], p[2]});
                     c.addRow(new Object[] {p[3], p[4], "2", null});
+                }
+            }
+            return c;
+        }
+    }
+
+    /** The host's DownloadManager (Robolectric's cursor lacks isAfterLast): keeps the requests. */
+    @Implements(DownloadManager.class)
+    public static class HostDownloadManager {
+        static final List<Object[]> rows = new ArrayList<>(); // id, uri, local uri, status, media type
+
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            rows.add(new Object[] {rows.size() + 1L, ReflectionHelpers.getField(request, "mUri").toString(),
+                    ReflectionHelpers.getField(request, "mDestinationUri").toString(), DownloadManager.STATUS_PENDING, null});
+            return rows.size();
+        }
+
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            long[] ids = ReflectionHelpers.getField(query, "mIds");
+            Integer status = ReflectionHelpers.getField(query, "mStatusFlags");
+            MatrixCursor c = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_URI,
+                    DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_MEDIA_TYPE});
+            for (Object[] row : rows) {
+                if ((ids == null || ids[0] == (long) row[0]) && (status == null || (status & (int) row[3]) != 0)) {
+                    c.addRow(row);
                 }
             }
             return c;

@@ -10,18 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DownloadManager;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -46,11 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -65,18 +57,9 @@ import java.util.Collection;
 import java.util.List;
 
 /** Flip charts (jobs 20-29) on a phone; category 200 and deck 300 have ids above 127. */
-@Config(shadows = FlipChartsTest.HostDownloadManager.class)
+@Config(shadows = AppHarness.HostDownloadManager.class)
 public class FlipChartsTest extends AppHarness {
 
-    /** The host's DownloadManager: Robolectric's, with a query cursor the app can walk (Robolectric's lacks isAfterLast). */
-    @Implements(DownloadManager.class)
-    public static class HostDownloadManager extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            return new MatrixCursor(new String[] {DownloadManager.COLUMN_MEDIA_TYPE, DownloadManager.COLUMN_LOCAL_URI});
-        }
-    }
 
     private final List<ActivityController<MainActivity>> shown = new ArrayList<>();
 
@@ -199,7 +182,7 @@ public class FlipChartsTest extends AppHarness {
         MainActivity main = openDeck();
         assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
         // the first slide's video and pdf are queued quietly
-        assertEquals(2, shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertEquals(2, HostDownloadManager.rows.size());
 
         // a second download would unpack slide 2 over this stand-in
         File slide1 = new File(main.getCacheDir(), "300_s1.jpg");
@@ -207,6 +190,10 @@ public class FlipChartsTest extends AppHarness {
         Files.copy(slide1.toPath(), slide2.toPath(), StandardCopyOption.REPLACE_EXISTING);
         assertEquals(2, ((ViewPager) openDeck().findViewById(R.id.pager)).getAdapter().getCount());
         assertArrayEquals(Files.readAllBytes(slide1.toPath()), Files.readAllBytes(slide2.toPath()));
+    }
+
+    private static Object lastDownload() {
+        return HostDownloadManager.rows.get(HostDownloadManager.rows.size() - 1)[1];
     }
 
     /** Downloads the decks of category 200 from its deck list with a button of the dialog; returns the media queued. */
@@ -221,7 +208,7 @@ public class FlipChartsTest extends AppHarness {
             runStartedServices();
             return !progress.isShowing();
         });
-        return shadowOf((DownloadManager) decks.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
+        return HostDownloadManager.rows.size();
     }
 
     @Test
@@ -278,13 +265,10 @@ public class FlipChartsTest extends AppHarness {
         menu(main, R.id.menu_audio);
         assertTrue(player[0].isPlaying());
 
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
         menu(main, R.id.menu_pdf);
-        assertEquals(Uri.parse(uploads("pdfFiles/welcome-guide.pdf")),
-                shadowOf(downloads.getRequest(downloads.getRequestCount() - 1)).getUri());
+        assertEquals(uploads("pdfFiles/welcome-guide.pdf"), lastDownload());
         menu(main, R.id.menu_video);
-        assertEquals(Uri.parse(uploads("videoFiles/welcome-video.mp4")),
-                shadowOf(downloads.getRequest(downloads.getRequestCount() - 1)).getUri());
+        assertEquals(uploads("videoFiles/welcome-video.mp4"), lastDownload());
         menu(main, R.id.menu_web);
         assertEquals("http://www.example.com/plan", started(main, WebActivity.class).getStringExtra("url"));
 

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,10 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,10 +39,8 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-@Config(qualifiers = "xlarge-land", shadows = TrainingTest.HostDownloadManager.class)
+@Config(qualifiers = "xlarge-land", shadows = AppHarness.HostDownloadManager.class)
 public class TrainingTest extends AppHarness {
 
     private static final String BASICS = "{\"category_id\":1,\"CategoryName\":\"Basics\",\"items\":["
@@ -70,34 +63,6 @@ public class TrainingTest extends AppHarness {
     public void tablet() {
         // BaseActivity's static form-factor flag, left set by any phone-sized test before
         BaseActivity.mIsPhone = false;
-        HostDownloadManager.rows.clear();
-    }
-
-    /** The host's DownloadManager (Robolectric's cursor lacks isAfterLast): keeps the requests. */
-    @Implements(DownloadManager.class)
-    public static class HostDownloadManager {
-        static final List<Object[]> rows = new ArrayList<>(); // id, uri, local uri, status, media type
-
-        @Implementation
-        protected long enqueue(DownloadManager.Request request) {
-            rows.add(new Object[] {rows.size() + 1L, ReflectionHelpers.getField(request, "mUri").toString(),
-                    ReflectionHelpers.getField(request, "mDestinationUri").toString(), DownloadManager.STATUS_PENDING, null});
-            return rows.size();
-        }
-
-        @Implementation
-        protected Cursor query(DownloadManager.Query query) {
-            long[] ids = ReflectionHelpers.getField(query, "mIds");
-            Integer status = ReflectionHelpers.getField(query, "mStatusFlags");
-            MatrixCursor c = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_URI,
-                    DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_MEDIA_TYPE});
-            for (Object[] row : rows) {
-                if ((ids == null || ids[0] == (long) row[0]) && (status == null || (status & (int) row[3]) != 0)) {
-                    c.addRow(row);
-                }
-            }
-            return c;
-        }
     }
 
     /** The host's part: fetches what the app asked DownloadManager for into its destination, and says so. */
