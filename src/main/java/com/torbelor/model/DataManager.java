@@ -1,7 +1,10 @@
 package com.torbelor.model;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -12,6 +15,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
+import com.torbelor.presentation.ActivityPendingEmails;
 import com.torbelor.presentation.BaseApplication;
 import com.torbelor.utils.InstallationIdentifier;
 import com.torbelor.utils.SendEmail;
@@ -1399,6 +1403,11 @@ public class DataManager {
     }
 
     public void scheduleLocalNotification(final Integer daysLater) {
+        // the reminder opens the pending e-mails when the next step is due
+        PendingIntent reminder = PendingIntent.getActivity(context, 0, new Intent(context, ActivityPendingEmails.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + daysLater * AlarmManager.INTERVAL_DAY, reminder);
     }
 
     public String emailSent(CampaignSent sent, CampaignEmails email, Integer campaignSentID) {

@@ -3,6 +3,8 @@ package com.torbelor.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.torbelor.model.Contacts;
@@ -240,14 +242,14 @@ public class SendEmail
         		      Log.i("check", "sent");
 
                 	if( successblock != null )
-                		successblock.run();
+                		new Handler(Looper.getMainLooper()).post(successblock);
                 }
                 catch( AddressException e )
                 {
 					e.printStackTrace();
 					
 					if( failedblock != null )
-						failedblock.run();
+						new Handler(Looper.getMainLooper()).post(failedblock);
 					
 					if( history != null )
 					{
@@ -274,7 +276,7 @@ public class SendEmail
 					e.printStackTrace();
 					
 					if( failedblock != null )
-						failedblock.run();
+						new Handler(Looper.getMainLooper()).post(failedblock);
 					
 					if( history != null )
 					{
