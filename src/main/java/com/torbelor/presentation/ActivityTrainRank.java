@@ -89,7 +89,7 @@ public class ActivityTrainRank extends BaseActivity implements WebServiceCallbac
 			
 			@Override
 			public void onClick(View v) {
-				final CharSequence [] ranks = (CharSequence[]) mRanksList.toArray();
+				final CharSequence [] ranks = mRanksList.toArray(new CharSequence[0]);
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTrainRank.this);
 				builder.setTitle("Select Rank");
 				builder.setItems(ranks, new DialogInterface.OnClickListener() {					

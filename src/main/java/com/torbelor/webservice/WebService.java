@@ -197,6 +197,7 @@ public class WebService extends AsyncTask<Void, Void, String> {
             conn.setAllowUserInteraction(false);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             
             if (	action.equalsIgnoreCase("checkUserName") ||
             		action.equalsIgnoreCase("checkSponser") ||
