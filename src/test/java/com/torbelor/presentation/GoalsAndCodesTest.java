@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.android.vending.billing.PlayBillingStandIn;
 import com.google.gson.JsonObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.torbelor.model.CCUsageStatsManager;
 import com.torbelor.model.ContactsHandler;
 import com.torbelor.model.DatabaseHelper;
 import com.torbelor.model.UsageStats;
@@ -60,10 +62,8 @@ public class GoalsAndCodesTest extends AppHarness {
         return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
     }
 
-    private static List<String> row(ListView list, int i) {
-        @SuppressWarnings("unchecked")
-        List<String> item = (List<String>) list.getAdapter().getItem(i);
-        return item;
+    private static Object item(AdapterView<?> view, int i) {
+        return view.getAdapter().getItem(i);
     }
 
     @Test
@@ -109,17 +109,15 @@ public class GoalsAndCodesTest extends AppHarness {
         waitFor(() -> grid.getAdapter() != null && leaders.getAdapter() != null);
 
         // Presentations Viewed (action 9): 1 of a goal of 5
-        @SuppressWarnings("unchecked")
-        List<String> viewed = (List<String>) grid.getAdapter().getItem(4);
-        assertEquals(List.of("9", "1", "5"), viewed);
+        assertEquals(List.of("9", "1", "5"), item(grid, 4));
         // the user first, then everyone by count
-        assertEquals(List.of("2", "Ann Lee - 1"), row(leaders, 0));
-        assertEquals(List.of("1", "Bob Ray - 2"), row(leaders, 1));
+        assertEquals(List.of("2", "Ann Lee - 1"), item(leaders, 0));
+        assertEquals(List.of("1", "Bob Ray - 2"), item(leaders, 1));
 
         activity.findViewById(R.id.bLeaderboard_type).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> ((TextView) activity.findViewById(R.id.bLeaderboard_type)).getText().toString().equals("Apps Launched")
-                && row(leaders, 1).get(1).endsWith("- 0"));
+                && item(leaders, 1).equals(List.of("0", "Ann Lee - 0")));
 
         // search for Bob and pick his suggestion: his goals
         SearchView search = activity.findViewById(R.id.searchBar);
@@ -127,7 +125,7 @@ public class GoalsAndCodesTest extends AppHarness {
         query.setText("Bob");
         waitFor(() -> search.getSuggestionsAdapter().getCount() == 1);
         query.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        waitFor(() -> ((List<?>) grid.getAdapter().getItem(4)).equals(List.of("9", "2", "4")));
+        waitFor(() -> item(grid, 4).equals(List.of("9", "2", "4")));
         assertEquals("Bob Ray", search.getQuery().toString());
     }
 
@@ -152,13 +150,13 @@ public class GoalsAndCodesTest extends AppHarness {
     public void usageStatsAreUploadedAndMarkedSynced() throws Exception {
         Robolectric.buildActivity(ActivityDripEmailSetup.class).setup();
         Robolectric.buildActivity(ActivityShareCodes.class).setup();
-        String page = String.valueOf(com.torbelor.model.CCUsageStatsManager.UsageStatPageKey.US_ShareCodesPage.ordinal());
-        waitFor(() -> backend.rows("Usage_Stats").stream().anyMatch(r -> r.get("item_key").getAsString().equals(page)
-                && r.has("platform")) && db().getUsageStatsRuntimeDao().queryForEq("synced_status", 1).isEmpty());
+        int page = CCUsageStatsManager.UsageStatPageKey.US_ShareCodesPage.ordinal();
+        waitFor(() -> backend.rows("Usage_Stats").size() > 3 && db().getUsageStatsRuntimeDao().queryForEq("synced_status", 1).isEmpty());
 
-        UsageStats stat = db().getUsageStatsRuntimeDao().queryForEq("itemKey", Integer.valueOf(page)).get(0);
-        assertEquals("5", backend.rows("Usage_Stats").stream().filter(r -> r.get("id").getAsInt() == stat.getUniqueID())
-                .findFirst().get().get("action").getAsString());
+        UsageStats stat = db().getUsageStatsRuntimeDao().queryForEq("itemKey", page).get(0);
+        JsonObject row = backend.rows("Usage_Stats").stream().filter(r -> r.get("id").getAsInt() == stat.getUniqueID()).findFirst().get();
+        assertEquals(List.of("7", "5", String.valueOf(page)), List.of(row.get("userID").getAsString(),
+                row.get("action").getAsString(), row.get("item_key").getAsString()));
     }
 
     @Test
