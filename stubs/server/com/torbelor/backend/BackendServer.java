@@ -211,7 +211,7 @@ public class BackendServer extends NanoHTTPD {
             Map<String, String> p = new HashMap<>();
             session.getParameters().forEach((k, v) -> p.put(k, v.isEmpty() ? "" : v.get(0)));
             for (Map.Entry<String, String> f : files.entrySet()) {
-                if (p.get(f.getKey()) == null) {
+                if (p.get(f.getKey()) == null && !f.getKey().equals("postData")) {
                     // loopj sends multipart text fields with a Content-Type, which NanoHTTPD keeps as files
                     p.put(f.getKey(), Files.readString(new File(f.getValue()).toPath()));
                 }
