@@ -42,7 +42,9 @@ public class StartApp {
                     + "<action android:name=\"android.intent.action.MAIN\" />\\s*"
                     + "<category android:name=\"android.intent.category.LAUNCHER\" />").matcher(manifest);
             m.find();
-            String name = m.group(1).startsWith(".") ? "com.torbelor.presentation" + m.group(1) : m.group(1);
+            Matcher pkg = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
+            pkg.find();
+            String name = m.group(1).startsWith(".") ? pkg.group(1) + m.group(1) : m.group(1);
             @SuppressWarnings("unchecked")
             Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(name)).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
