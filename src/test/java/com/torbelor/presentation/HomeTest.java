@@ -2,7 +2,6 @@ package com.torbelor.presentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.Button;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.torbelor.model.CCUsageStatsManager;
@@ -31,13 +28,6 @@ import java.util.List;
 
 public class HomeTest extends AppHarness {
 
-    @Override
-    protected void writeData() throws java.io.IOException {
-        write("messages.json", "[{\"MessageID\":1,\"Title\":\"A\",\"Message\":\"a\",\"Date\":\"2026-12-09\",\"Flag\":\"0\"},"
-                + "{\"MessageID\":2,\"Title\":\"B\",\"Message\":\"b\",\"Date\":\"2026-12-09\",\"Flag\":\"0\"},"
-                + "{\"MessageID\":3,\"Title\":\"Buy\",\"Message\":\"c\",\"Date\":\"2026-12-09\",\"Flag\":\"1\"}]");
-    }
-
     private HomeActivity home() {
         signIn();
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -46,17 +36,6 @@ public class HomeTest extends AppHarness {
     private static Intent clickAndGetStarted(HomeActivity home, int id) {
         home.findViewById(id).performClick();
         return shadowOf(home).getNextStartedActivity();
-    }
-
-    @Test
-    public void balloonsCountUnreadMessagesFromTheBackend() {
-        HomeActivity home = home();
-        Button balloon = home.findViewById(R.id.NotificationsCircle);
-        Button tradeAlerts = home.findViewById(R.id.NotificationsTypeTwoCircle);
-        waitFor(() -> balloon.getVisibility() == View.VISIBLE && tradeAlerts.getVisibility() == View.VISIBLE);
-
-        assertEquals("2", balloon.getText().toString());
-        assertEquals("1", tradeAlerts.getText().toString());
     }
 
     @Test

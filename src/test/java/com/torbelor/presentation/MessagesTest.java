@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,13 +99,15 @@ public class MessagesTest extends AppHarness {
     }
 
     @Test
-    public void fetchStoresTheMessagesAndCountsUnreadPerKind() {
-        openHomeAndFetch();
+    public void fetchStoresTheMessagesAndCountsUnreadPerKindOnHomesBalloons() {
+        HomeActivity home = openHomeAndFetch();
 
         assertEquals("Second", stored(2).getTitle());
         assertEquals("1", stored(3).getFlag());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("unread_count", -1));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("unread_typetwo_count", -1));
+        assertEquals("2", ((Button) home.findViewById(R.id.NotificationsCircle)).getText().toString());
+        assertEquals("1", ((Button) home.findViewById(R.id.NotificationsTypeTwoCircle)).getText().toString());
     }
 
     @Test
