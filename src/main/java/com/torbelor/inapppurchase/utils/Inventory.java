@@ -17,10 +17,6 @@ public class Inventory {
         return mPurchaseMap.get(sku);
     }
 
-    public boolean hasPurchase(String sku) {
-        return mPurchaseMap.containsKey(sku);
-    }
-
     void addPurchase(Purchase purchase) {
         mPurchaseMap.put(purchase.getSku(), purchase);
     }
