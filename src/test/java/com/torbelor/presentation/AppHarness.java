@@ -40,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app under Robolectric against the backend replacement, with a data folder each test writes. */
@@ -73,6 +74,8 @@ public abstract class AppHarness {
 
     @After
     public void stopBackend() throws Exception {
+        // the app's background work (AsyncTasks, its own threads) ends against this test's backend and database
+        waitFor(AppHarness::appThreadsDone);
         backend.stop();
         CommonAPI.notificationsAsyncTaskListeners.clear();
         CommonAPI.notificationsAsyncTask = null;
@@ -169,6 +172,17 @@ public abstract class AppHarness {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    private static boolean appThreadsDone() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.torbelor.")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Runs the main looper until the condition holds, while background threads and the backend answer. */
