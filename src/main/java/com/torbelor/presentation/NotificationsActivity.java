@@ -320,6 +320,9 @@ public class NotificationsActivity extends BaseActivity implements CommonAPI.Not
             btn22.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (NotificationsActivity.this.currentMsg >= NotificationsActivity.this.listView.getAdapter().getCount()) {
+                        return;
+                    }
                     NotificationsActivity.this.deleteNotification();
                     NotificationsActivity.this.updateBaloon();
                     Notification listNotification = (Notification) NotificationsActivity.this.listView.getAdapter().getItem(NotificationsActivity.this.currentMsg);

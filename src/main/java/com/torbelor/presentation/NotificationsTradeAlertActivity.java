@@ -244,6 +244,8 @@ public class NotificationsTradeAlertActivity extends BaseActivity
 				@Override
 				public void onClick(View view)
                 {
+                    if (currentMsg >= listView.getAdapter().getCount())
+                        return;
                     deleteNotification();
                     updateBaloon();
 					Notification listNotification = (Notification) listView.getAdapter().getItem(currentMsg);

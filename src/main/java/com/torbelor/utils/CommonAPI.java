@@ -154,6 +154,11 @@ public class CommonAPI {
     /////////////////////////
 
     public static void startWebViewIntent(Activity activity, String url) {
+        if (url.startsWith("market:")) {
+            // a store link goes to the store app; ActivityNotFoundException when the device has none
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return;
+        }
         Intent intent = new Intent(activity, WebActivity.class);
         Bundle myData = new Bundle();
         myData.putString("url", url);

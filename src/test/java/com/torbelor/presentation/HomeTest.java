@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -94,6 +95,26 @@ public class HomeTest extends AppHarness {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.taxbot");
         shadowOf(home.getPackageManager()).addResolveInfoForIntent(launcher, resolve(taxbot.activities[0]));
         assertEquals("com.taxbot", clickAndGetStarted(home, R.id.CommerceButton).getComponent().getPackageName());
+    }
+
+    @Test
+    public void getTouchpointOpensTheStoreAppOrElseItsWebPage() {
+        HomeActivity home = home();
+        shadowOf(home.getApplication()).checkActivities(true);   // the device has no store app
+        Intent page = clickAndGetStarted(home, R.id.GetTouchpointButton);
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        String url = page.getStringExtra("url");
+        assertTrue(url.startsWith("http://play.google.com/store/apps/details?id="));
+
+        // the device's part: a store app takes market: links
+        ActivityInfo store = new ActivityInfo();
+        store.packageName = "com.android.vending";
+        store.name = "com.android.vending.AssetBrowserActivity";
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("http://play.google.com/store/apps/", "market://")));
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(market, resolve(store));
+        Intent opened = clickAndGetStarted(home, R.id.GetTouchpointButton);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(market.getData(), opened.getData());
     }
 
     private static android.content.pm.ResolveInfo resolve(ActivityInfo activity) {

@@ -151,6 +151,24 @@ public class MessagesTest extends AppHarness {
     }
 
     @Test
+    public void deleteOnAnEmptyListDoesNothing() {
+        NotificationsActivity screen = openMessages();
+        tap(screen, 0);
+        tap(screen, 1);
+        screen.findViewById(R.id.HideReadButton).performClick();   // nothing unread is left
+        screen.findViewById(R.id.DeleteButton).performClick();
+        assertFalse(screen.isFinishing());
+        assertEquals(0, list(screen).getCount());
+        assertFalse(stored(1).isDeletedLocally() || stored(2).isDeletedLocally());
+
+        NotificationsTradeAlertActivity alerts = Robolectric.buildActivity(NotificationsTradeAlertActivity.class).setup().get();
+        alerts.findViewById(R.id.DeleteButton).performClick();   // the only alert
+        alerts.findViewById(R.id.DeleteButton).performClick();
+        assertFalse(alerts.isFinishing());
+        assertEquals(0, list(alerts).getCount());
+    }
+
+    @Test
     public void homeRegistersTheDeviceForPush() {
         GCMIntentService.token = null;
         signIn();
