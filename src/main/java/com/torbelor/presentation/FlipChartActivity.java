@@ -627,7 +627,7 @@ public class FlipChartActivity extends BaseActivity {
 			mDownloadProgressDialog.setTitle(getResources().getString(R.string.presentation_downloading_flipcharts)
             		+ " " + numberDownloaded + " " + getResources().getString(R.string.presentation_downloading_flipcharts_of)
             		+ " " + mPresentationsToDownload.size() +" "
-            		+ getResources().getString(R.string.presentation_downloading_flipcharts_of) + ".");
+            		+ getResources().getString(R.string.presentation_downloading_flipcharts_flip_charts) + ".");
             
 	        mDownloadProgressDialog.setProgress(mDownloadIndex);
 	        
