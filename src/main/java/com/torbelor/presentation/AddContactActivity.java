@@ -131,7 +131,7 @@ public class AddContactActivity extends BaseActivity{
             Log.d(LOG_TAG, "found a spot to add: " + i);
         	contact_id=(int)i; 
         }
-        else
+        if (!newcontact || phoneId != null)
         {
         	try
         	{

@@ -469,7 +469,7 @@ public class ContactInfoActivity extends BaseActivity {
 		else
 			category = listAdapter.getItem( current_contact );
 		
-		int cat_id = category.getCatId();
+		int cat_id = category.getCatId() == null ? -1 : category.getCatId();
 		
 		RuntimeExceptionDao<MyAccount, Integer> accountDao = getHelper().getMyAccountDao();
 		
@@ -482,7 +482,7 @@ public class ContactInfoActivity extends BaseActivity {
 
 			listAdapter = new ContactArrayAdapter(this,theListForListView);
 			listView.setAdapter(listAdapter);
-			category = listAdapter.getItem( 0 );
+			category = theListForListView.size() > 0 ? listAdapter.getItem( 0 ) : new MyAccount();
 			copyItemsToForm(category);
 		}
 		else {

@@ -377,6 +377,15 @@ public class FragmentContactsAddNew extends BaseFragment {
         return dbHelper;
     }
 
+    // Removes this fragment; through ActivityContacts when it is the host, so that it forgets the fragment too
+    private void close() {
+        if (getActivity() instanceof ActivityContacts) {
+            ((ActivityContacts) getActivity()).closeFragmenContactstAddNew();
+        } else {
+            getActivity().getFragmentManager().beginTransaction().remove(this).commit();
+        }
+    }
+
     @Override
     public void onClick(View v) {
         if (v == rbL) {
@@ -398,7 +407,7 @@ public class FragmentContactsAddNew extends BaseFragment {
             tb4.setBackgroundResource(R.drawable.selector_radiobutton_pink);
             tb5.setBackgroundResource(R.drawable.selector_radiobutton_pink);
         } else if (v == tvContactsAddNewClose) {
-            getActivity().getFragmentManager().beginTransaction().remove(this).commit();
+            close();
         } else if (v == tvContactsAddNewSave) {
 
             Contacts contact;
@@ -503,7 +512,7 @@ public class FragmentContactsAddNew extends BaseFragment {
             ContactsHandler mContactsHandler = new ContactsHandler();
             mContactsHandler.uploadRecords(getActivity(), null);
 
-            getActivity().getFragmentManager().beginTransaction().remove(this).commit();
+            close();
 
             if (getActivity() instanceof ActivityContactDetails) {
                 ActivityContactDetails parent = (ActivityContactDetails) getActivity();

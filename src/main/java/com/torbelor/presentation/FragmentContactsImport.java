@@ -152,7 +152,7 @@ public class FragmentContactsImport extends BaseFragment {
 	@Override
 	public void onClick(View v) {
 		if (CommonAPI.isTablet(getActivity()) && v == tvClose) {
-			getActivity().getFragmentManager().beginTransaction().remove(this).commit();
+			((ActivityContacts) getActivity()).closeFragmenContactstImport();
 		}
 		if (v == tvImportButton) {
 			DataManager dataManager = new DataManager(getActivity());
@@ -170,7 +170,7 @@ public class FragmentContactsImport extends BaseFragment {
 			ContactsHandler mContactsHandler = new ContactsHandler();
 			mContactsHandler.uploadRecords(getActivity(), parent.runnable);
 			parent.refreshList();
-			getActivity().getFragmentManager().beginTransaction().remove(this).commit();
+			parent.closeFragmenContactstImport();
 		}
 		
 		if(v == tvAddAll){

@@ -507,6 +507,10 @@ public class CommonAPI {
                         MyAccount account = new MyAccount();
                         account.setFirstName(name == null ? "" : name);
                         account.setPhoneId(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID)));
+                        // the e-mail and phone that DataManager.contactExist matches an imported contact on
+                        MyAccount details = getPhoneContactDetails(activity, account.getPhoneId());
+                        account.setEmail(details.getEmail());
+                        account.setMobile(details.getMobile());
                         list.add(account);
                     }
                 } finally {

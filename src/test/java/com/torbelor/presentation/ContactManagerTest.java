@@ -74,6 +74,11 @@ public class ContactManagerTest extends AppHarness {
         return list.getAdapter().getView(position, null, list);
     }
 
+    private static ListView importList(Activity activity) {
+        ListView list = activity.findViewById(R.id.contact_listview);
+        return list == null || list.getAdapter() == null ? null : list;
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -197,6 +202,8 @@ public class ContactManagerTest extends AppHarness {
         assertEquals("1", bob.get("step2Complete").getAsString());
         assertEquals("4", bob.get("localContactID").getAsString());
         assertEquals(3, ((ListView) activity.findViewById(R.id.lvContacts)).getAdapter().getCount());
+        activity.findViewById(R.id.tvContactsAddNew).performClick();   // one tap opens the form again
+        waitFor(() -> activity.findViewById(R.id.tvContactsAddNewSave) != null);
     }
 
     @Test
@@ -204,15 +211,19 @@ public class ContactManagerTest extends AppHarness {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         ActivityContacts activity = openContacts();
         activity.findViewById(R.id.tvContactsImport).performClick();
-        waitFor(() -> {
-            ListView l = activity.findViewById(R.id.contact_listview);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 2;
-        });
+        waitFor(() -> importList(activity) != null && importList(activity).getAdapter().getCount() == 2);
         activity.findViewById(R.id.tvAddAll).performClick();
 
         waitFor(() -> backendRow("Contacts", "email", "bob@x.org") != null && backendRow("Contacts", "phone", "777") != null);
         assertEquals("Stone", backendRow("Contacts", "email", "bob@x.org").get("lastName").getAsString());
         assertEquals("Carol", backendRow("Contacts", "phone", "777").get("firstName").getAsString());
+
+        // one tap opens Import again, where the imported contacts can't be ticked any more
+        activity.findViewById(R.id.tvContactsImport).performClick();
+        waitFor(() -> importList(activity) != null && importList(activity).getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.INVISIBLE, row(importList(activity), i).findViewById(R.id.selectContact).getVisibility());
+        }
     }
 
     @Test

@@ -2,12 +2,16 @@ package com.torbelor.presentation;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -135,5 +139,58 @@ public class ContactsTest extends AppHarness {
 
         assertNull(accounts().queryForId(2));
         assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Carol King"), names(a));
+    }
+
+    /** A device whose phone book is empty. */
+    public static class EmptyPhoneBook extends HostProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return new MatrixCursor(projection);
+        }
+    }
+
+    private static void deleteShownContact(Activity a) {
+        a.findViewById(R.id.DeleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void deleteOnAPhoneBookContactLeavesIt() {
+        ContactInfoActivity a = openContacts(null);
+        deleteShownContact(a);   // Bob Stone, only in the phone book
+
+        assertFalse(a.isFinishing());
+        assertEquals(Arrays.asList("Bob Stone", "Carol King"), names(a));
+    }
+
+    @Test
+    public void deletingTheOnlyContactLeavesAnEmptyForm() {
+        Robolectric.setupContentProvider(EmptyPhoneBook.class, ContactsContract.AUTHORITY);
+        store(1, "Ann", "Lee");
+        ContactInfoActivity a = openContacts(null);
+        assertEquals("Ann", ((EditText) a.findViewById(R.id.firstname)).getText().toString());
+        deleteShownContact(a);
+
+        assertNull(accounts().queryForId(1));
+        assertEquals(List.of(), names(a));
+        assertEquals("", ((EditText) a.findViewById(R.id.firstname)).getText().toString());
+    }
+
+    @Test
+    public void editingAPhoneBookContactOpensItFilledAndSavesIt() {
+        ContactInfoActivity list = openContacts(null);
+        shadowOf((ListView) list.findViewById(R.id.contact_listview)).performItemClick(0);
+        AddContactActivity edit = Robolectric.buildActivity(AddContactActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("Stone", ((EditText) edit.findViewById(R.id.lastnameET)).getText().toString());
+        assertEquals("bob@x.org", ((EditText) edit.findViewById(R.id.emailET)).getText().toString());
+        type(edit, R.id.companyET, "Acme");
+        edit.findViewById(R.id.SaveButton).performClick();
+
+        MyAccount bob = accounts().queryForId(1);
+        assertEquals("Bob", bob.getFirstName());
+        assertEquals("bob@x.org", bob.getEmail());
+        assertEquals("Acme", bob.getCompany());
     }
 }
