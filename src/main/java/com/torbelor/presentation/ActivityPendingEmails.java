@@ -382,7 +382,7 @@ public class ActivityPendingEmails extends BaseActivity {
 									}										
 								};
 
-								sendEmail.sendTheEmail(contact.getEmail(), emailToSend.getTitle(), emailToSend.getBody(), emailToSend.getUniqueID(), contact, true, false, campaignSent.getSendID(), false, successRunnable, null);
+								new SendEmail(this).sendTheEmail(contact.getEmail(), emailToSend.getTitle(), emailToSend.getBody(), emailToSend.getUniqueID(), contact, true, false, campaignSent.getSendID(), false, successRunnable, null);
 							}
 						} else {
 							Log.d(LOG_TAG, " - Didn't find email to send");							

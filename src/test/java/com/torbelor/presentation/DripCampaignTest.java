@@ -23,6 +23,9 @@ import com.torbelor.model.ContactsHandler;
 import com.torbelor.model.DatabaseHelper;
 import com.torbelor.utils.SecurePreferences;
 
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 public class DripCampaignTest extends AppHarness {
 
@@ -42,7 +47,9 @@ public class DripCampaignTest extends AppHarness {
     @Override
     protected void writeData() throws IOException {
         write("tables/Contacts.json", "[{id:1,localContactID:1,userID:7,deviceID:'a1b2c3',firstName:'Bo',lastName:'Reed',"
-                + "email:'bo@localhost',phone:'555',emails:'',phones:'',deleted:0,update_date:'2026-01-01 00:00:00'}]");
+                + "email:'bo@localhost',phone:'555',emails:'',phones:'',deleted:0,update_date:'2026-01-01 00:00:00'},{id:2,localContactID:2,"
+                + "userID:7,deviceID:'a1b2c3',firstName:'Cy',lastName:'Stone',email:'cy@localhost',phone:'556',emails:'',phones:'',"
+                + "deleted:0,update_date:'2026-01-01 00:00:00'}]");
         write("tables/Campaigns.json", "[{id:3,campaignName:'Welcome',type:'Prospect',availableDate:'',groupID:2,deleted:0,"
                 + "update_date:'2026-01-01 00:00:00'}]");
         write("tables/CampaignEmails.json", "[{id:11,campaignID:3,order:1,daysLater:0,title:'Hello Bo',body:'<p>Welcome</p>',"
@@ -93,12 +100,14 @@ public class DripCampaignTest extends AppHarness {
         return activity;
     }
 
-    /** Picks Bo on the contact list that ActivityDripCampaigns opens for campaign 3, and sends. */
-    private ActivityDripContactList sendCampaignFromContactList() {
+    /** Picks the first contacts (Bo, then Cy) on the contact list that ActivityDripCampaigns opens for campaign 3, and sends. */
+    private ActivityDripContactList sendCampaignFromContactList(int contacts) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDripContactList.class).putExtra("campaignUniqueId", 3);
         ActivityDripContactList activity = Robolectric.buildActivity(ActivityDripContactList.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.lvDrip);
-        list.getChildAt(0).findViewById(R.id.tbRowDripContactListSelectRow).performClick();
+        for (int i = 0; i < contacts; i++) {
+            list.getChildAt(i).findViewById(R.id.tbRowDripContactListSelectRow).performClick();
+        }
         activity.findViewById(R.id.tvDripContactListSendCampaign).performClick();
         return activity;
     }
@@ -127,7 +136,7 @@ public class DripCampaignTest extends AppHarness {
     public void campaignForAContactSendsTheFirstEmailAndUploads() throws Exception {
         setUpAccount("mailpw");
         dialog("Saved");
-        sendCampaignFromContactList();
+        sendCampaignFromContactList(1);
         dialog("Welcome").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         dialog("Campaign Sent");
         waitFor(() -> smtp.getReceivedMessages().length == 2 && backend.rows("History").size() == 1
@@ -141,7 +150,7 @@ public class DripCampaignTest extends AppHarness {
 
     @Test
     public void campaignIsNotSentWithoutAnEmailAccount() {
-        sendCampaignFromContactList();
+        sendCampaignFromContactList(1);
         dialog("Error");
 
         assertEquals(0, OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class)
@@ -153,9 +162,9 @@ public class DripCampaignTest extends AppHarness {
     public void pendingEmailsSendTheDueStepAndTheReminderOpensThem() throws Exception {
         setUpAccount("mailpw");
         dialog("Saved");
-        sendCampaignFromContactList();
+        sendCampaignFromContactList(2);
         dialog("Welcome").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> smtp.getReceivedMessages().length == 2 && backend.rows("CampaignSent").size() == 1);
+        waitFor(() -> smtp.getReceivedMessages().length == 3 && backend.rows("CampaignSent").size() == 2);
         // the started campaign comes back with the next sync, opt-out status and all
         new CampaignSentHandler().parseJSON(syncGet("CampaignSent"), OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(),
                 DatabaseHelper.class).getCampaignSentRuntimeDao(), RuntimeEnvironment.getApplication());
@@ -164,11 +173,17 @@ public class DripCampaignTest extends AppHarness {
         ListView list = pending.findViewById(R.id.lvPendingEmails);
         pending.findViewById(R.id.bNameSort).performClick();
         shadowOf(list).populateItems();
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
         pending.findViewById(R.id.bSendEmail).performClick();
         dialog("Confirm").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> smtp.getReceivedMessages().length == 3);
-        assertEquals("Step two", smtp.getReceivedMessages()[2].getSubject());
+        waitFor(() -> smtp.getReceivedMessages().length == 5);
+        Set<String> to = new HashSet<>();   // each contact gets its own e-mail (the store lists them by mailbox)
+        for (MimeMessage m : smtp.getReceivedMessages()) {
+            if (m.getSubject().equals("Step two")) {
+                to.add(((InternetAddress) m.getAllRecipients()[0]).getAddress());
+            }
+        }
+        assertEquals(Set.of("bo@localhost", "cy@localhost"), to);
 
         AlarmManager alarms = (AlarmManager) pending.getSystemService(Context.ALARM_SERVICE);
         PendingIntent reminder = shadowOf(alarms).getNextScheduledAlarm().operation;
