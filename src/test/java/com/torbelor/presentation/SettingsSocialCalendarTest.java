@@ -22,6 +22,8 @@ import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -168,26 +172,57 @@ public class SettingsSocialCalendarTest extends AppHarness {
         assertEquals("facebook.com/ann.lee", db().getUserDao().queryForId(7).getFacebookURL());
     }
 
+    /** Picks a language in the Change Language dialog as a person would, and opens the restarted screen. */
+    private static AccountActivity pickLanguage(AccountActivity a, int choice) {
+        a.findViewById(R.id.ChangeLanguageButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(choice);
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        return open(AccountActivity.class, next(a));
+    }
+
+    /** Home with its sliding menu open: the texts of both. */
+    private static List<String> homeTexts() {
+        HomeActivity home = open(HomeActivity.class, null);
+        home.findViewById(R.id.menuButton).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<String> texts = new ArrayList<>();
+        texts(home.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
     @Test
-    public void changeLanguageSetsThePreferenceAndTheLocale() {
+    public void changeLanguageShowsTheAppInSpanishAndBackInEnglish() {
         signIn();
         AccountActivity a = open(AccountActivity.class, null);
         a.findViewById(R.id.ChangeLanguageButton).performClick();
-        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        assertEquals(2, choices.getCount());
-        assertEquals("Spanish", choices.getItemAtPosition(1));
-        shadowOf(choices).performItemClick(1);
-        confirm(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Spanish", ShadowAlertDialog.getLatestAlertDialog().getListView().getItemAtPosition(1));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
+        AccountActivity spanish = pickLanguage(a, 1);
         assertEquals("es", PreferenceManager.getDefaultSharedPreferences(a).getString("LANG", ""));
-        assertEquals("es", Locale.getDefault().getLanguage());
-        assertEquals(AccountActivity.class.getName(), next(a).getComponent().getClassName());
+        assertEquals("Idioma", text(spanish, R.id.ChangeLanguageButtonText));
+        assertEquals("Nombre", ((EditText) spanish.findViewById(R.id.firstname)).getHint().toString());
+        // Home and its sliding menu (the Training button and the menu's Contacts item)
+        assertTrue(homeTexts().containsAll(List.of("Capacitación", "Contactos", "Cerrar sesión")));
 
-        // LanguagesActivity's buttons do the same; Home applies the language
+        AccountActivity english = pickLanguage(spanish, 0);
+        assertEquals("Language", text(english, R.id.ChangeLanguageButtonText));
+        assertTrue(homeTexts().containsAll(List.of("Training", "Contacts", "Log out")));
+
+        // LanguagesActivity's buttons do the same
         LanguagesActivity languages = open(LanguagesActivity.class, null);
-        languages.findViewById(R.id.buttonEN).performClick();
+        languages.findViewById(R.id.buttonES).performClick();
         open(HomeActivity.class, next(languages));
-        assertEquals("en", Locale.getDefault().getLanguage());
+        assertEquals("es", Locale.getDefault().getLanguage());
     }
 
     @Test
