@@ -177,7 +177,9 @@ public class SettingsSocialCalendarTest extends AppHarness {
         a.findViewById(R.id.ChangeLanguageButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(choice);
         confirm(AlertDialog.BUTTON_POSITIVE);
-        return open(AccountActivity.class, next(a));
+        Intent restart = next(a);
+        assertEquals(AccountActivity.class.getName(), restart.getComponent().getClassName());
+        return open(AccountActivity.class, restart);
     }
 
     /** Home with its sliding menu open: the texts of both. */
@@ -204,11 +206,14 @@ public class SettingsSocialCalendarTest extends AppHarness {
         signIn();
         AccountActivity a = open(AccountActivity.class, null);
         a.findViewById(R.id.ChangeLanguageButton).performClick();
-        assertEquals("Spanish", ShadowAlertDialog.getLatestAlertDialog().getListView().getItemAtPosition(1));
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(2, choices.getCount());
+        assertEquals("Spanish", choices.getItemAtPosition(1));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         AccountActivity spanish = pickLanguage(a, 1);
         assertEquals("es", PreferenceManager.getDefaultSharedPreferences(a).getString("LANG", ""));
+        assertEquals("es", Locale.getDefault().getLanguage());
         assertEquals("Idioma", text(spanish, R.id.ChangeLanguageButtonText));
         assertEquals("Nombre", ((EditText) spanish.findViewById(R.id.firstname)).getHint().toString());
         // Home and its sliding menu (the Training button and the menu's Contacts item)
