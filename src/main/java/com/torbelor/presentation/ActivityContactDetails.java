@@ -250,6 +250,12 @@ public class ActivityContactDetails extends BaseActivity implements OnClickListe
 		}
 	}
 
+	public void closeFragmenContactstAddNew() {
+		getFragmentManager().beginTransaction()
+				.remove(fragmentContactsAddNew).commit();
+		fragmentContactsAddNew = null;
+	}
+
 	// Method to find and declare the view objects for the activity
 	private void findViews() {
 

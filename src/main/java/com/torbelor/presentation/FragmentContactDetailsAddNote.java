@@ -156,11 +156,11 @@ public class FragmentContactDetailsAddNote extends BaseFragment {
 		
 		if(v==tvContactsNoteClose){
 			
-			getActivity().getFragmentManager().beginTransaction().remove(this).commit();
+			getActivity().onBackPressed();
 		
 		}else if(v==tvContactsNoteSave){
 			
-			getActivity().getFragmentManager().beginTransaction().remove(this).commit();
+			getActivity().onBackPressed();
 		
 			ActivityContactDetails parent = (ActivityContactDetails)getActivity();
 			Note currentNote = parent.currentNote;

@@ -271,6 +271,25 @@ public class ContactManagerTest extends AppHarness {
         assertEquals("Call", backendRow("Note", "noteID", "1").get("subject").getAsString());
         assertEquals(2, backend.rows("Note").size());
         assertEquals(2, notes.getAdapter().getCount());
+
+        // after a Save, one tap on the other note opens its form
+        int call = "Call".equals(text(row(notes, 0), R.id.noteRowSubject)) ? 0 : 1;
+        notes.performItemClick(row(notes, call), call, 0);
+        waitFor(() -> activity.findViewById(R.id.etContactDetailNoteSubject) != null);
+        assertEquals("Call", text(activity.getWindow().getDecorView(), R.id.etContactDetailNoteSubject));
+    }
+
+    @Test
+    public void editAContactFromItsDetailsTwice() {
+        ActivityContactDetails activity = openAmy();
+        for (String name : new String[] {"Amy Green", "Amy Grey"}) {
+            activity.findViewById(R.id.HelpButtonText).performClick();
+            waitFor(() -> activity.findViewById(R.id.etContactsAddNewName) != null);
+            ((EditText) activity.findViewById(R.id.etContactsAddNewName)).setText(name);
+            activity.findViewById(R.id.tvContactsAddNewSave).performClick();
+            waitFor(() -> activity.findViewById(R.id.etContactsAddNewName) == null);
+            assertEquals(name.substring(4), db().getContactsRuntimeDao().queryForId(2).getLastName());
+        }
     }
 
     @Test
