@@ -16,7 +16,8 @@
  *   tables/<Name>.json  seed rows of a sync_api.php table (Contacts, Note, History, Campaigns, Presets, ...)
  *   files/...        served by GET: files/uploads/training/, files/uploads/presentation/ (thumbnails and the slide
  *                    images named by slidePic), files/images/, optional files/masterSlides/masterSlides_<id>.zip
- *                    (otherwise built at start from the slide images).
+ *                    (otherwise built at start from the slide images), files/youtube/<id>.mp4 (the stream of the
+ *                    YouTube stand-in's watch?v=<id> page, YouTubeWatchPage; a training item's "youtube" links it).
  * Final PDFs made by upload.php are kept in memory and served under uploads/finalPDFs/.
  */
 package com.torbelor.backend;
@@ -231,7 +232,8 @@ public class BackendServer extends NanoHTTPD {
             synchronized (this) {
                 Object reply = handle(path, p, upload);
                 if (reply != null) {
-                    return newFixedLengthResponse(Response.Status.OK, JSON, reply.toString());
+                    return newFixedLengthResponse(Response.Status.OK, path.equals("watch") ? MIME_HTML : JSON,
+                            reply.toString());
                 }
                 byte[] data = fileBytes(path);
                 if (data == null) {
@@ -321,6 +323,11 @@ public class BackendServer extends NanoHTTPD {
                 return wrap("status", new JsonPrimitive("success"));
             }
             case "admin/push/getPushNotifications.php": return notifications(p);
+            case "watch": {
+                String video = "youtube/" + p.get("v") + ".mp4";
+                return fileBytes(video) == null ? null
+                        : YouTubeWatchPage.html("http://localhost:" + getListeningPort() + "/" + video);
+            }
             default: return null;
         }
     }

@@ -51,6 +51,7 @@ public class TrainingTest extends AppHarness {
     private static final String ADVANCED = "{\"category_id\":2,\"CategoryName\":\"Advanced\",\"items\":["
             + "{\"id\":21,\"type\":\"pdf\",\"title\":\"Deep\",\"file\":\"deep.pdf\"}]}";
     private static final String BASE = "http://localhost:8089//uploads/training/";
+    private static final String WATCH = "http://localhost:8089/watch?v=w1";
 
     @Override
     protected void writeData() throws IOException {
@@ -153,7 +154,9 @@ public class TrainingTest extends AppHarness {
     @Test
     public void categoryRefreshShowsAnItemAddedOnTheBackend() throws IOException {
         TrainingDetailActivity detail = basics();
-        write("training.json", "[" + BASICS + ",{\"id\":15,\"type\":\"pdf\",\"title\":\"Workbook\",\"file\":\"wb.pdf\"}]}]");
+        write("training.json", "[" + BASICS + ",{\"id\":15,\"type\":\"pdf\",\"title\":\"Workbook\",\"file\":\"wb.pdf\"},"
+                + "{\"id\":16,\"type\":\"video\",\"title\":\"Welcome\",\"youtube\":\"" + WATCH + "\"}]}]");
+        write("files/youtube/w1.mp4", "video");
         backend.reloadTraining();
 
         detail.findViewById(R.id.ibRefresh).performClick();
@@ -163,6 +166,15 @@ public class TrainingTest extends AppHarness {
         AbsListView pdfs = detail.findViewById(R.id.grid_view1);
         waitFor(() -> pdfs.getAdapter().getCount() == 3);
         assertEquals("Workbook", title(pdfs, 2));
+
+        // the YouTube item: its file is the stream of the watch page, and a tap opens that page
+        waitFor(() -> "http://localhost:8089/youtube/w1.mp4".equals(items(detail).queryForId(16).getFile()));
+        AbsListView videos = detail.findViewById(R.id.list_view2);
+        int welcome = "Welcome".equals(title(videos, 0)) ? 0 : 1;
+        click(videos, welcome);
+        Intent web = shadowOf(detail).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(WATCH, web.getStringExtra("url"));
     }
 
     @Test
