@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
-import java.util.GregorianCalendar;
+import java.util.Date;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class CalendarDetailActivity extends BaseActivity {
@@ -37,15 +39,12 @@ public class CalendarDetailActivity extends BaseActivity {
     calNotes.setText(myBundle.getString("calNotes"));
 
     String bundleDate = myBundle.getString("calDate");
-    String[] date_parts = bundleDate.split("/");
-    String themonth = date_parts[0];
-    String theday = date_parts[1];
-    String theyear = date_parts[2];
+    // read back in the form CalendarActivity wrote it
+    Date d = DateFormat.getDateFormat(this).parse(bundleDate, new ParsePosition(0));
 
     SimpleDateFormat sdf = new SimpleDateFormat(dateTemplatePhone);
-    GregorianCalendar d = new GregorianCalendar(Integer.parseInt(theyear), Integer.parseInt(themonth) - 1, Integer.parseInt(theday));
     TextView date = (TextView) findViewById(R.id.calDate);
-    date.setText(sdf.format(d.getTime()));
+    date.setText(sdf.format(d));
 
     ImageButton btnback = (ImageButton) findViewById(R.id.BackButton);
     if (btnback != null) {

@@ -283,6 +283,7 @@ public class SettingsSocialCalendarTest extends AppHarness {
         CalendarDetailActivity detail = open(CalendarDetailActivity.class, next(c));
         assertEquals("Team call", text(detail, R.id.calTitle));
         assertEquals("Dial in", text(detail, R.id.calNotes));
+        assertEquals(String.format("%tA, %<tb %<td, %<tY", Calendar.getInstance()), text(detail, R.id.calDate));
     }
 
     /** The host's part: creates the ticker's surface with its size (stop: destroys it). */
