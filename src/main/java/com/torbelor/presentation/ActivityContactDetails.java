@@ -341,9 +341,7 @@ public class ActivityContactDetails extends BaseActivity implements OnClickListe
 								fragmentContactsAddNew,
 								"fragmentContactsAddNew").commit();
 					} else {
-						getFragmentManager().beginTransaction()
-								.remove(fragmentContactsAddNew).commit();
-						fragmentContactsAddNew = null;
+						closeFragmenContactstAddNew();
 					}
 				}
 			});
@@ -360,9 +358,7 @@ public class ActivityContactDetails extends BaseActivity implements OnClickListe
 								fragmentContactsAddNew,
 								"fragmentContactsAddNew").commit();
 					} else {
-						getFragmentManager().beginTransaction()
-								.remove(fragmentContactsAddNew).commit();
-						fragmentContactsAddNew = null;
+						closeFragmenContactstAddNew();
 					}
 				}
 			});

@@ -377,14 +377,12 @@ public class FragmentContactsAddNew extends BaseFragment {
         return dbHelper;
     }
 
-    // Removes this fragment; through its host activity when that is ActivityContacts or ActivityContactDetails, so that it forgets the fragment too
+    // Removes this fragment through its host (ActivityContacts or ActivityContactDetails), so that it forgets the fragment too
     private void close() {
         if (getActivity() instanceof ActivityContacts) {
             ((ActivityContacts) getActivity()).closeFragmenContactstAddNew();
-        } else if (getActivity() instanceof ActivityContactDetails) {
-            ((ActivityContactDetails) getActivity()).closeFragmenContactstAddNew();
         } else {
-            getActivity().getFragmentManager().beginTransaction().remove(this).commit();
+            ((ActivityContactDetails) getActivity()).closeFragmenContactstAddNew();
         }
     }
 
