@@ -69,7 +69,7 @@ public class CDTrainingHandler
 				cdt.setTitle(cdtJSON.getString("title"));
 
 				cdt.setDescription(cdtJSON.getString("description"));
-				cdt.setFile(URLEncoder.encode(cdtJSON.getString("file"), "UTF-8").replace("+", "%20"));
+				cdt.setFile(URLEncoder.encode(cdtJSON.getString("file"), "UTF-8").replace("+", "%20").replace("%2F", "/").replace("%3A", ":"));
 				cdt.setYouTube(cdtJSON.getString("youtube"));
 				cdt.setThumbnail(URLEncoder.encode(cdtJSON.getString("thumbnail"), "UTF-8").replace("+", "%20"));
 				cdt.setFeatured(cdtJSON.getInt("featured"));
