@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,6 +77,11 @@ public class ContactsHandler extends HandlerThread { // So we can thread our dat
 
                                       // Send the unsynced data to the server
                                       List<Contacts> contactsToUpload = dataManager.getContactsUpload();
+                                      // Run the completion callback once every upload has answered
+                                      final AtomicInteger pending = new AtomicInteger(contactsToUpload.size());
+                                      if (contactsToUpload.isEmpty()) {
+                                          mHandler.post(completionCB);
+                                      }
                                       for (final Contacts contact : contactsToUpload) {
                                           // Request a string response from the provided URL.
                                           StringRequest postRequest = new StringRequest(Request.Method.POST,
@@ -102,6 +108,9 @@ public class ContactsHandler extends HandlerThread { // So we can thread our dat
                                                           } catch (JSONException e) {
                                                               e.printStackTrace();
                                                           }
+                                                          if (pending.decrementAndGet() == 0) {
+                                                              mHandler.post(completionCB);
+                                                          }
 
 
                                                       }
@@ -112,6 +121,9 @@ public class ContactsHandler extends HandlerThread { // So we can thread our dat
                                                           // error
 
                                                           error.printStackTrace();
+                                                          if (pending.decrementAndGet() == 0) {
+                                                              mHandler.post(completionCB);
+                                                          }
 
                                                       }
                                                   }
@@ -226,7 +238,6 @@ public class ContactsHandler extends HandlerThread { // So we can thread our dat
                                       }
                                   }
                                   });
-        mHandler.post(completionCB);
     }
 
     public void parseJSON(String response, RuntimeExceptionDao<Contacts, Integer> dao, Context context) {
