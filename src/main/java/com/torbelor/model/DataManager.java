@@ -1337,6 +1337,7 @@ public class DataManager {
 
                             sent.setSynced_status(1);
                             sent.setCurrentStep(counter);
+                            dataManager.updateCampaignSent(sent);
 
                             if (null != emailToSend
                                     && null != previousSentDate) {
@@ -1346,7 +1347,7 @@ public class DataManager {
                                 try {
                                     dateOffset.setTime(fmt
                                             .parse(previousSentDate));
-                                    dateOffset.add(Calendar.MINUTE,
+                                    dateOffset.add(Calendar.DAY_OF_MONTH,
                                             emailToSend.getDaysLater());
                                     Calendar nowDate = Calendar
                                             .getInstance();
