@@ -28,7 +28,7 @@ public class FCCategoryHandler {
                 return null;
             }
             // mark all categories inactive; the ones still in the feed are reactivated below
-            categoryDao.queryRaw("UPDATE fccategory SET active = 0");
+            categoryDao.updateRaw("UPDATE fccategory SET active = 0");
             // read the message array
             JSONArray array = jsonobject.getJSONArray("message");
             for (int i = 0; !array.isNull(i); i++){
@@ -43,7 +43,7 @@ public class FCCategoryHandler {
                 dbCategory.setActive(true);
                 categoryDao.createOrUpdate(dbCategory);
             }
-            categoryDao.queryRaw("DELETE FROM fccategory WHERE active = 0");
+            categoryDao.updateRaw("DELETE FROM fccategory WHERE active = 0");
 
         } catch (JSONException ex) {
             Log.e(LOG_TAG, ex.getMessage());
