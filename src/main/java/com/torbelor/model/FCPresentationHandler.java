@@ -44,7 +44,7 @@ public class FCPresentationHandler {
                 dbPresentation.setActive(true);
                 String category_id = categoryJSON.getString("categoryID");
                 presentationDao.createOrUpdate(dbPresentation);
-                presentationDao.queryRaw("UPDATE fcpresentation SET category_id = ? WHERE presentationID = ?",
+                presentationDao.updateRaw("UPDATE fcpresentation SET category_id = ? WHERE presentationID = ?",
                         category_id, String.valueOf(dbPresentation.getPresentationID()));
 
 
