@@ -48,7 +48,7 @@ public class LibraryGroupsHandler
 
 			JSONArray rows = object.getJSONArray("data");
 			if(rows.length() > 0)
-				dao.queryRaw("DELETE FROM LibraryGroups");
+				dao.executeRaw("DELETE FROM LibraryGroups");
 
 			for (int i = 0; i < rows.length(); i++)
 			{
