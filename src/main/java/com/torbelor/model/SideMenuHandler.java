@@ -52,7 +52,7 @@ public class SideMenuHandler {
 			arrayAll = json.getJSONArray("data");
 
 			if (arrayAll.length() > 0){
-				mDao.queryRaw("DELETE FROM SideMenu");
+				mDao.executeRaw("DELETE FROM SideMenu");
 
 			}
 			for (int i = 0; i < arrayAll.length(); i++) {
