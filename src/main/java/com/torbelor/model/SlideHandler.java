@@ -156,6 +156,12 @@ public class SlideHandler {
 				zis.close();
 				throw new IOException("Zip entry outside destination folder: " + ze.getName());
 			}
+			if (ze.isDirectory()) {
+				destFile.mkdirs();
+				zis.closeEntry();
+				continue;
+			}
+			destFile.getParentFile().mkdirs();
 			if(destFile.exists()){
 				destFile.delete();
 			}
