@@ -130,7 +130,7 @@ public class TrainingHandler
 
                                 }
 
-                                int trainingID = Integer.parseInt(categoryObj.optString("id"));
+                                int trainingID = categoryObj.optString("id").isEmpty() ? 0 : Integer.parseInt(categoryObj.optString("id"));
                                 if(trainingID > 0)
                                 {
                                     CDTraining train = cdTrainingDao.queryForId(trainingID);
@@ -207,7 +207,7 @@ public class TrainingHandler
                                         String fileString = categoryObj.optString("youtube");
                                         if(fileString == null || fileString.isEmpty())
                                         {
-                                            fileString = URLEncoder.encode(categoryObj.getString("file"), "UTF-8").replace("+", "%20");
+                                            fileString = URLEncoder.encode(categoryObj.optString("file"), "UTF-8").replace("+", "%20").replace("%2F", "/").replace("%3A", ":");
                                         }
                                         if(fileString != null && !fileString.isEmpty())
                                         {
@@ -220,7 +220,7 @@ public class TrainingHandler
                                         }
                                         train.setFile(fileString);
                                         String createdDate = categoryObj.optString("created");
-                                        createdDate = createdDate.substring(0, 10);
+                                        createdDate = createdDate.length() >= 10 ? createdDate.substring(0, 10) : createdDate;
                                         train.setCreated(createdDate);
                                         boolean isFirstTimeAppIsBeingRun = BaseApplication.isFirstSession;
                                         if(isFirstTimeAppIsBeingRun == true && train.doForceNew() == false)
