@@ -146,7 +146,7 @@ public class TrainingHandlerAsync extends AsyncTask<Object,Void,Void>
 
                                 }
 
-                                int trainingID = Integer.parseInt(categoryObj.optString("id"));
+                                int trainingID = categoryObj.optInt("id");
                                 if(trainingID > 0)
                                 {
                                     CDTraining train = cdTrainingDao.queryForId(trainingID);
@@ -214,7 +214,7 @@ public class TrainingHandlerAsync extends AsyncTask<Object,Void,Void>
                                         train.setType(categoryObj.optString("type"));
                                         train.setTitle(categoryObj.optString("title"));
                                         train.setDescription(categoryObj.optString("description"));
-                                        train.setFile(URLEncoder.encode(categoryObj.getString("file"), "UTF-8").replace("+", "%20"));
+                                        train.setFile(URLEncoder.encode(categoryObj.optString("file"), "UTF-8").replace("+", "%20").replace("%2F", "/").replace("%3A", ":"));
                                         train.setYouTube(categoryObj.optString("youtube"));
                                         train.setThumbnail(URLEncoder.encode(categoryObj.optString("thumbnail"), "UTF-8").replace("+", "%20"));
                                         train.setFeatured(featureVal);
@@ -222,7 +222,7 @@ public class TrainingHandlerAsync extends AsyncTask<Object,Void,Void>
                                         train.setForceNew(categoryObj.optInt("forceNew"));
                                         train.setCanShare(canShare);
                                         String createdDate = categoryObj.optString("created");
-                                        createdDate = createdDate.substring(0, 10);
+                                        createdDate = createdDate.length() >= 10 ? createdDate.substring(0, 10) : createdDate;
                                         train.setCreated(createdDate);
                                         boolean isFirstTimeAppIsBeingRun = BaseApplication.isFirstSession;
                                         Log.d("Tobin",String.format("TrainingHandler.parseCategoryJSON() -> isFirstTimeAppIsBeingRun = %b",isFirstTimeAppIsBeingRun));
