@@ -37,7 +37,7 @@ public class UserHandler{
 
         String app_name = givenActivity.getResources().getString(R.string.app_name);
         if( app_name.equalsIgnoreCase("bsg") | app_name.equalsIgnoreCase("1vizn")){
-            if(u.getPrimaryGroupID() != null && u.getPrimaryGroupID().intValue() == 3){
+            if(u != null && u.getPrimaryGroupID() != null && u.getPrimaryGroupID().intValue() == 3){
                 return;
             }
         }
@@ -161,7 +161,7 @@ public class UserHandler{
 
         String app_name = givenActivity.getResources().getString(R.string.app_name);
         if( app_name.equalsIgnoreCase("bsg") | app_name.equalsIgnoreCase("1vizn")){
-            if( u.getPrimaryGroupID() != null && u.getPrimaryGroupID().intValue() == 3 ){
+            if( u != null && u.getPrimaryGroupID() != null && u.getPrimaryGroupID().intValue() == 3 ){
                 return;
             }
         }
