@@ -185,6 +185,7 @@ public class AccountActivity  extends BaseActivity {
 	      }
 	    });
 	    
+	    mUserDao = getHelper().getUserDao();
 	    Integer userID =  prefs.getInt("USER_ID", 0);
 	    if (userID != 0) {    
 		    //Pull up details from local DB
@@ -607,13 +608,14 @@ public class AccountActivity  extends BaseActivity {
 			items_key_wealthgenerators[0]="en";
 			items_key_wealthgenerators[1]="es";
 					
-			CharSequence[] items_key_rain = new CharSequence[6];
+			CharSequence[] items_key_rain = new CharSequence[7];
 			items_key_rain[0]="en";
 			items_key_rain[1]="es";
 			items_key_rain[2]="ch";
 			items_key_rain[3]="de";
-			items_key_rain[4]="hu";
-			items_key_rain[5]="it";
+			items_key_rain[4]="pl";
+			items_key_rain[5]="hu";
+			items_key_rain[6]="it";
 			
 			
 			String selected_language=prefs.getString("LANG","en");
