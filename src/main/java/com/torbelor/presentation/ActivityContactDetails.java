@@ -424,7 +424,7 @@ public class ActivityContactDetails extends BaseActivity implements OnClickListe
 		}
 
 		// Display options footer based on contacts type
-		String type = contact.getType();
+		String type = checkForNullString(contact.getType());
 
 		if (getString(R.string.app_name).equalsIgnoreCase("bsg")) {
 
