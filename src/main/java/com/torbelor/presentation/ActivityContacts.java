@@ -214,7 +214,7 @@ public class ActivityContacts extends BaseActivity implements View.OnClickListen
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 Intent intent = new Intent(ActivityContacts.this, ActivityContactDetails.class);
-                Contacts contact = contactsList.get(position);
+                Contacts contact = (Contacts) parent.getItemAtPosition(position);
                 intent.putExtra("localContactID", dataManager.getContactByLocalID(contact.getLocalContactID()).getLocalContactID().intValue());
                 startActivity(intent);
                 refreshList();
