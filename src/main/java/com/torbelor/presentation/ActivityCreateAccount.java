@@ -310,7 +310,7 @@ public class ActivityCreateAccount extends Activity implements WebServiceCallbac
 			}
 		});
 
-		mRestAdapter = new RestAdapter.Builder().setServer(getString(R.string.base_url)).setDebug(true)
+		mRestAdapter = new RestAdapter.Builder().setServer(getString(R.string.base_url)).setDebug(false)
 				.setConverter(new GsonConverter(new GsonBuilder().registerTypeAdapter(User.class, new UserDeserializer()).setDateFormat(DateFormat.LONG).create())).build();
 
 	}
@@ -391,7 +391,7 @@ public class ActivityCreateAccount extends Activity implements WebServiceCallbac
 			boolean hasSpecialChar = p1.matcher(username).find();
 					
 			if( !app_name.equalsIgnoreCase("bsg") && !app_name.equalsIgnoreCase("1vizn")) {
-				Pattern p2 = Pattern.compile("((?=.*[a-z])(?=.*[A-Z])(?=.*[!@$&*])([^(#)]).{8,})");
+				Pattern p2 = Pattern.compile("((?=.*[a-z])(?=.*[A-Z])(?=.*[!@$&*])([^(#)]).{7,})");
 				Matcher matcher = p2.matcher(password);
 				allIsWell = matcher.matches();
 			}
@@ -714,12 +714,12 @@ public class ActivityCreateAccount extends Activity implements WebServiceCallbac
 					}
 
 					// TODO: Consider using a dao method instead.
-					userDao.queryRaw("DELETE FROM training");
-					userDao.queryRaw("DELETE FROM cdtraining");
-					userDao.queryRaw("DELETE FROM fcpresentation");
-					userDao.queryRaw("DELETE FROM fccategory");
-					userDao.queryRaw("DELETE FROM notification");
-					userDao.queryRaw("DELETE FROM slide");
+					userDao.executeRaw("DELETE FROM training");
+					userDao.executeRaw("DELETE FROM cdtraining");
+					userDao.executeRaw("DELETE FROM fcpresentation");
+					userDao.executeRaw("DELETE FROM fccategory");
+					userDao.executeRaw("DELETE FROM notification");
+					userDao.executeRaw("DELETE FROM slide");
 
 					for (FCPresentation presentation : presentationsList)
 					{
