@@ -550,6 +550,11 @@ public class ActivityDripContactList extends BaseActivity implements View.OnClic
             		tvRowDripContactListType.setText(contact.getType());
             		
             		//Set completion flags
+            		setStepCompleteImage(ivRowDripContactListOne, "");
+            		setStepCompleteImage(ivRowDripContactListTwo, "");
+            		setStepCompleteImage(ivRowDripContactListThree, "");
+            		setStepCompleteImage(ivRowDripContactListFour, "");
+            		setStepCompleteImage(ivRowDripContactListFive, "");
             		if(contact.getStep1Complete() != 0)
             		{
             			setStepCompleteImage(ivRowDripContactListOne, contact.getPriority());
@@ -578,6 +583,8 @@ public class ActivityDripContactList extends BaseActivity implements View.OnClic
             			
             		}
             		
+            		tbRowDripContactListSelectRow.setOnCheckedChangeListener(null);
+            		tbRowDripContactListSelectRow.setChecked(contactsToSend.contains(contact));
             		tbRowDripContactListSelectRow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 							if(isChecked)
