@@ -269,7 +269,7 @@ public class ActivityFollowup extends BaseActivity {
 							tmpName = contact.getLastName();
 						}
 						
-						if(tmpName.length() > 0) {
+						if(tmpName != null && tmpName.length() > 0) {
 							name = tmpName;
 						}
 					} 
