@@ -295,7 +295,9 @@ HistoryHandler.HistoryUpdateListener {
                 if (getString(R.string.app_name).equalsIgnoreCase("bsg") || getString(R.string.app_name).equalsIgnoreCase("rain")) {
                     Contacts contact = dataManager.getContactByLocalID(history.getLocalContactID());
                     String name = sentTo;
-                    if (contact.getFirstName().length() > 0 && contact.getLastName().length() > 0) {
+                    if (contact == null) {
+                        name = sentTo;
+                    } else if (contact.getFirstName().length() > 0 && contact.getLastName().length() > 0) {
                         name = contact.getFirstName() + contact.getLastName();
                     } else if (contact.getFirstName().length() > 0) {
                         name = contact.getFirstName();
@@ -427,7 +429,11 @@ HistoryHandler.HistoryUpdateListener {
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.flFragmentContainer, fragmentEmail, "FragmentEmail").commit();
                 }
-                trainingItem = dataManager.libraryItem(Integer.parseInt(history.getItem()));
+                try {
+                    trainingItem = dataManager.libraryItem(Integer.parseInt(history.getItem()));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
 
             }
 
