@@ -203,6 +203,7 @@ public class ActivityPendingEmails extends BaseActivity {
 						
 						// only add it if no emails have been sent yet or the next email is due
 						itemList.add(campaignSent);
+						emailToSend(campaignSent, emailToSend.getUniqueID());
 						if (!emailList.contains(con.getEmail())) {
 							emailList.add(con.getEmail());
 						} else {
@@ -217,6 +218,7 @@ public class ActivityPendingEmails extends BaseActivity {
 					}
 				} else {
 					campaignSent.setComplete(1);
+					dataManager.updateCampaignSent(campaignSent);
 				}
 			} else {
 				campaignSent.setComplete(1);
@@ -224,6 +226,7 @@ public class ActivityPendingEmails extends BaseActivity {
 				if (campaignSent.getSynced_status() != 1) {
 					campaignSent.setSynced_status(1);
 				}					
+				dataManager.updateCampaignSent(campaignSent);
 			}
 		}
 		
@@ -250,42 +253,40 @@ public class ActivityPendingEmails extends BaseActivity {
 		Collections.sort(tempItemList, new Comparator<CampaignSent>() {
 			@Override
 			public int compare(CampaignSent sent1, CampaignSent sent2) {
-				int change = -1;
+				int change = 0;
 
 				Contacts contact1 = contactsDict.get(sent1.getSendID());
 				Contacts contact2 = contactsDict.get(sent2.getSendID());
 
+				String first1 = checkForNullString(contact1.getFirstName());
+				String first2 = checkForNullString(contact2.getFirstName());
+				String last1 = checkForNullString(contact1.getLastName());
+				String last2 = checkForNullString(contact2.getLastName());
+				String email1 = checkForNullString(contact1.getEmail());
+				String email2 = checkForNullString(contact2.getEmail());
+
 				if (sortStyle == EmailListSortStyle.LastFirst) {
-					if (contact1.getLastName().length() != 0) {
-						if (contact1.getLastName().equals(
-								contact2.getLastName())) {
-							change = contact1.getFirstName().compareTo(
-									contact2.getFirstName());
+					if (last1.length() != 0 || last2.length() != 0) {
+						if (last1.equals(last2)) {
+							change = first1.compareTo(first2);
 						} else {
-							change = contact1.getLastName().compareTo(
-									contact2.getLastName());
+							change = last1.compareTo(last2);
 						}
 					}
 				} else if (sortStyle == EmailListSortStyle.Email) {
-					if (contact1.getEmail().length() != 0) {
-						if (contact1.getEmail().equals(
-								contact2.getEmail())) {
-							change = contact1.getFirstName().compareTo(
-									contact2.getFirstName());
+					if (email1.length() != 0 || email2.length() != 0) {
+						if (email1.equals(email2)) {
+							change = first1.compareTo(first2);
 						} else {
-							change = contact1.getEmail().compareTo(
-									contact2.getEmail());
+							change = email1.compareTo(email2);
 						}
 					}
 				} else {
-					if (contact1.getFirstName().length() != 0) {
-						if (contact1.getFirstName().equals(
-								contact2.getFirstName())) {
-							change = contact1.getLastName().compareTo(
-									contact2.getLastName());
+					if (first1.length() != 0 || first2.length() != 0) {
+						if (first1.equals(first2)) {
+							change = last1.compareTo(last2);
 						} else {
-							change = contact1.getFirstName().compareTo(
-									contact2.getFirstName());
+							change = first1.compareTo(first2);
 						}
 					}
 				}
