@@ -560,7 +560,7 @@ public class ActivityShareCodes extends BaseActivity implements View.OnClickList
 	        			@Override
 	        			public void onClick(View v) {
 							Boolean isShared = (Boolean) child2.getTag();
-							isShared = !isShared;
+							isShared = !isShared || ivRow2CodeTrackingShare.getTag() == null;
 							child2.setTag(isShared);
 
 							setViewsForWhenSharedOrUnshared(isShared, tvRow2CodeTrackingCode, tvRow2CodeTrackingSharedDate,
@@ -610,7 +610,7 @@ public class ActivityShareCodes extends BaseActivity implements View.OnClickList
 						@Override
 						public void onClick(View v) {
 							Boolean isShared = (Boolean) child2.getTag();
-							isShared = !isShared;
+							isShared = !isShared || ivRow2CodeTrackingShare.getTag() == null;
 							child2.setTag(isShared);
 
 							setViewsForWhenSharedOrUnshared(isShared, tvRow2CodeTrackingCode, tvRow2CodeTrackingSharedDate,
