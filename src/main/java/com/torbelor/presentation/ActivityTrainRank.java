@@ -109,6 +109,8 @@ public class ActivityTrainRank extends BaseActivity implements WebServiceCallbac
 			
 			@Override
 			public void onClick(View v) {
+				if (mUser == null)
+					return;
 				if (mSelectedRankId != -1) {
 					
 					// First take all currently existing ranks
