@@ -379,7 +379,8 @@ public class AddContactActivity extends BaseActivity{
             							            		photoBitmap= photoBitmap_;
 
             											mPhotoIV.setImageBitmap(photoBitmap_);
-            											adjustPhotoBorders();
+            											if (photoBitmap_ != null)
+            												adjustPhotoBorders();
 
             						            	    	saveBitmapToFile(photoBitmap_);
             							            }
@@ -395,7 +396,8 @@ public class AddContactActivity extends BaseActivity{
                         		photoBitmap = BitmapFactory.decodeFile(filePath);
                         		mPhotoIV.setImageBitmap(photoBitmap);
 
-                        		adjustPhotoBorders();
+                        		if (photoBitmap != null)
+                        			adjustPhotoBorders();
                         		
 
                         		saveBitmapToFile(photoBitmap);
