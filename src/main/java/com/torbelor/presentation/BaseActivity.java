@@ -272,7 +272,7 @@ public class BaseActivity extends Activity implements OnGesturePerformedListener
     					User mUser = (User)mUserDao.queryForId(userId);
     					
     					//users outside group 3 go to the share codes activity
-    					if (mUser.getPrimaryGroupID() != 3)
+    					if (mUser == null || mUser.getPrimaryGroupID() != 3)
     					{
     						Intent myintent = new Intent(mContext, ActivityShareCodes.class);
     		                startActivityForResult(myintent, 0);
