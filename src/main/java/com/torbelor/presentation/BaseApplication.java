@@ -131,6 +131,7 @@ public class BaseApplication extends Application implements Application.Activity
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (this.activity != null && this.activity != activity) return;
         activityName = activity.getLocalClassName();
         this.activity = activity;
     }
@@ -166,6 +167,7 @@ public class BaseApplication extends Application implements Application.Activity
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        if (this.activity != null && this.activity != activity) return;
         activityName = activity.getLocalClassName();
         this.activity = activity;
     }
@@ -178,6 +180,7 @@ public class BaseApplication extends Application implements Application.Activity
 
     @Override
     public void onActivityStopped(Activity activity) {
+        if (this.activity != null && this.activity != activity) return;
         activityName = activity.getLocalClassName();
         this.activity = activity;
     }
