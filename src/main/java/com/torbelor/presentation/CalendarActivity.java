@@ -115,6 +115,11 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     		super.onResume();
     		CCUsageStatsManager.setContext(getBaseContext());
     		CCUsageStatsManager.logUsagePageView(CCUsageStatsManager.UsageStatPageKey.US_CalendarPage);
+    		numEventsByDay.clear();
+    		if (adapter != null)
+    		{
+    		    adapter.notifyDataSetChanged();
+    		}
     }
 
     @Override
@@ -961,6 +966,8 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
     private void setGridCellAdapterToDate(int month, int year)
     {
         adapter = new GridCellAdapter(getApplicationContext(), R.id.calendar_day_gridcell, month, year);
+        CalendarActivity.this.month = month;
+        CalendarActivity.this.year = year;
         _calendar.set(Calendar.YEAR, year);
         _calendar.set(Calendar.MONTH, month - 1);
         _calendar.set(year, month - 1, _calendar.get(Calendar.DAY_OF_MONTH));
