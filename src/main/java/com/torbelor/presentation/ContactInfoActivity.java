@@ -456,6 +456,10 @@ public class ContactInfoActivity extends BaseActivity {
 		listView.setAdapter(listAdapter);
 		listAdapter.notifyDataSetChanged();
 		listView.invalidateViews();
+		if ( show_searched_list || current_contact >= theListForListView.size() ) {
+			show_searched_list = false;
+			current_contact = 0;
+		}
 		if ( theList.size() > 0 ) {
 			MyAccount category = listAdapter.getItem( current_contact );
 			copyItemsToForm(category);
@@ -479,6 +483,7 @@ public class ContactInfoActivity extends BaseActivity {
 
 			theListForListView.remove( category );
 			show_searched_list = false;
+			current_contact = 0;
 
 			listAdapter = new ContactArrayAdapter(this,theListForListView);
 			listView.setAdapter(listAdapter);
