@@ -1,5 +1,6 @@
 package com.torbelor.presentation;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -297,6 +298,8 @@ public class CoverScreenFragment extends Fragment {
 
 				if (data.getData() == null) {
 					// ** the image was taken with the camera
+					if (extras == null)
+						break;
 					mPhotoBitmap = (Bitmap) extras.get("data");
 					mPhotoIV.setImageBitmap(mPhotoBitmap);
 					adjustPhotoBorders();
@@ -341,17 +344,21 @@ public class CoverScreenFragment extends Fragment {
 						if (columnIndex != -1) {
 							
 							final Uri uriurl = selectedImage;
+							final Activity activity = getActivity();
 							
 							new Thread(new Runnable() {
 								public void run() {
 		
-								mPhotoBitmap  = getBitmap(
+								final Bitmap downloaded = getBitmap(
 										PHOTO_FILE + contact_id, uriurl);
 		
-								final Bitmap bm = mPhotoBitmap;
+								final Bitmap bm = downloaded;
 		
-								getActivity().runOnUiThread(new Runnable() {
+								activity.runOnUiThread(new Runnable() {
 										public void run() {
+											if (bm == null || getView() == null)
+												return;
+											mPhotoBitmap = bm;
 											mPhotoIV.setImageBitmap(mPhotoBitmap);
 											adjustPhotoBorders();
 											saveBitmapToFile(mPhotoBitmap);
@@ -371,7 +378,8 @@ public class CoverScreenFragment extends Fragment {
 					mPhotoBitmap = BitmapFactory.decodeFile(filePath);
 					mPhotoIV.setImageBitmap(mPhotoBitmap);
 
-					adjustPhotoBorders();
+					if (mPhotoBitmap != null)
+						adjustPhotoBorders();
 
 					saveBitmapToFile(mPhotoBitmap);
 				}
