@@ -38,10 +38,10 @@ public class DialogLoading extends DialogFragment {
     	
 		View rootView = null;
 		
-		pbSpinner =null;
+		pbSpinner =new ProgressBar(getActivity());
 		pbSpinner.setIndeterminate(true);
 
-		this.tvLabel =null;
+		this.tvLabel =new TextView(getActivity());
 
 		return rootView;
     }
