@@ -189,8 +189,12 @@ public class FlipChartActivity extends BaseActivity {
 		            mPresentationsToDownload = new ArrayList<FCPresentation>();
 		            
 		            mDownloadIndex = 1;
+		            mDownloadAllCompleted = false;
 
 		            FCPresentation mPresentation = getSelectedFlipChart();
+		            if (mPresentation == null) {
+		            	return;
+		            }
 	            	mPresentationsToDownload.add(mPresentation);
 	            	Intent msgIntent = new Intent(FlipChartActivity.this, UpdateCheckService.class);
 		        	msgIntent.putExtra("PARAM_INT_PRESENTATION_ID_TO_DOWNLOAD", mPresentation.getPresentationID());
@@ -274,7 +278,7 @@ public class FlipChartActivity extends BaseActivity {
     		startActivity(mStarterIntent);
     		finish();
     		
-    	} else {
+    	} else if (!mPresentationPreviewSet) {
     		mPresentationPreviewSet = true;
     		mPresentationLoadedOnce = false;
     		setContentView(R.layout.activity_flip_chart);
@@ -537,6 +541,7 @@ public class FlipChartActivity extends BaseActivity {
         mDownloadProgressDialog.show();
         
         mDownloadIndex = 0;
+        mDownloadAllCompleted = false;
     	downloadNextPresentationZipFile();
 	}
 	
