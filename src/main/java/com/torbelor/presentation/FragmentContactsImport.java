@@ -277,6 +277,7 @@ public class FragmentContactsImport extends BaseFragment {
 			}else{
 				selectContact.setVisibility(View.VISIBLE);
 			}
+			selectContact.setChecked(addList.contains(contact));
 			selectContact.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
@@ -284,12 +285,12 @@ public class FragmentContactsImport extends BaseFragment {
 					if(isChecked){
 						addList.add(contact);
 						for(MyAccount account : addList){
-							Log.i("isaac", account.getFirstName());
+							Log.i("isaac", String.valueOf(account.getFirstName()));
 						}
 					}else{
 						addList.remove(contact);
 						for(MyAccount account : addList){
-							Log.i("isaac", account.getFirstName());
+							Log.i("isaac", String.valueOf(account.getFirstName()));
 						}
 					}
 					
@@ -355,7 +356,9 @@ public class FragmentContactsImport extends BaseFragment {
   			if (dialog != null && dialog.isShowing()) {
   				dialog.dismiss();
   			}
-  			updateListAllowScreenToTurnOff();
+  			if (isAdded()) {
+  				updateListAllowScreenToTurnOff();
+  			}
   	    	dialog = null;
 	    }
 
