@@ -104,7 +104,7 @@ public class FragmentCustomMenu extends Fragment {
             User user = new DataManager(activity).userAccount();
             String url = page.equalsIgnoreCase("ecommerce") ? user.geteCommerceURL()
                     : page.equalsIgnoreCase("enrollment") ? user.getEnrollmentURL() : user.getPersonalURL();
-            if (url.length() > 0) {
+            if (url != null && url.length() > 0) {
                 CommonAPI.startWebViewIntent(this, url);
             }
         } else if (page.equalsIgnoreCase("my_reports")) {
