@@ -176,7 +176,7 @@ public class FragmentMenu extends BaseFragment {
 						if (getResources().getString(R.string.app_name)
 									.equalsIgnoreCase("WealthGenerators")) {
 							String webLink = getResources().getString(R.string.web_link_payhub);
-							webLink = webLink + "?key=" + mUser.getSsoToken() + "&userId=" + mUser.getUsername();
+							if (mUser != null) webLink = webLink + "?key=" + mUser.getSsoToken() + "&userId=" + mUser.getUsername();
 							CommonAPI.startWebViewIntent(FragmentMenu.this, webLink);
 						} else if (getResources().getString(R.string.app_name).equalsIgnoreCase("strongbrook")){
 							((BaseActivity)getActivity()).logOut(getActivity());
@@ -190,7 +190,7 @@ public class FragmentMenu extends BaseFragment {
 					@Override
 					public void onClick(View view) {
                         BaseApplication.getBaseApplication().userCheck();
-						String url = mUser.getServer_deductr_url();
+						String url = mUser != null ? mUser.getServer_deductr_url() : null;
 						if (url == null || url.isEmpty()) {
 							url = getResources().getString(R.string.web_link_deductr);
 						}
@@ -386,7 +386,7 @@ public class FragmentMenu extends BaseFragment {
 					public void onClick(View view) {
 					if (getActivity().getResources().getString(R.string.app_name).equalsIgnoreCase("WealthGenerators")) {
 						String webLink = getResources().getString(R.string.web_link_slidemenu_button1);
-						webLink = webLink + "?key=" + mUser.getSsoToken() + "&userId=" + mUser.getUsername();
+						if (mUser != null) webLink = webLink + "?key=" + mUser.getSsoToken() + "&userId=" + mUser.getUsername();
 						CommonAPI.startWebViewIntent(FragmentMenu.this, webLink);
 					} else if (getString(R.string.app_name).equalsIgnoreCase("bsg")) {
                             SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -394,12 +394,14 @@ public class FragmentMenu extends BaseFragment {
                             RuntimeExceptionDao<User, Integer> mUserDao = OpenHelperManager.getHelper(getActivity(),
                                     DatabaseHelper.class).getUserDao();
                             User mUser = mUserDao.queryForId(userId);
-                            String code;
+                            String code = "";
+                            if (mUser != null) {
                             int teamId = mUser.getPrimaryGroupID();
                             if (teamId == 2) {
                                 code = mUser.getUsername();
                             } else {
                                 code = mUser.getEnrollerID();
+                            }
                             }
 
                             String referLink = getResources().getString(R.string.share_app_w_code);
