@@ -81,7 +81,7 @@ public class FragmentShareToContact extends BaseFragment
         int fragmentLayoutId;
         fragmentLayoutId = R.layout.fragment_share_to_contact;
 
-        if (!CommonAPI.isTablet((getActivity())) && getActivity().getRequestedOrientation() != Configuration.ORIENTATION_PORTRAIT)
+        if (!CommonAPI.isTablet((getActivity())) && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
         { fragmentLayoutId = R.layout.fragment_share_to_contact_landscape; }
 
         root = inflater.inflate(fragmentLayoutId, container, false);
@@ -224,7 +224,7 @@ public class FragmentShareToContact extends BaseFragment
                 if (itemType.equalsIgnoreCase("shareCode")) {
                     DataManager mDataManager = new DataManager(getActivity());
                     shareText = getResources().getString(R.string.share_app_w_code);
-                    AppCodesShared appCodeShared = mDataManager.generateShareCode(selectedContact, Integer.parseInt(itemId), getActivity());
+                    AppCodesShared appCodeShared = mDataManager.generateShareCode(selectedContact, Integer.parseInt(getArguments().getString("itemId", "")), getActivity());
                     shareText = shareText.replace("[code]", appCodeShared.getCode());
                     itemId = appCodeShared.getCodeID().toString();
                     share_url = CommonAPI.getShareURL(getActivity(), itemId, itemType, sendID);
@@ -277,7 +277,7 @@ public class FragmentShareToContact extends BaseFragment
                 if (itemType.equalsIgnoreCase("shareCode")) {
                     DataManager mDataManager = new DataManager(getActivity());
                     shareText = getResources().getString(R.string.share_app_w_code);
-                    AppCodesShared appCodeShared = mDataManager.generateShareCode(selectedContact, Integer.parseInt(itemId), getActivity());
+                    AppCodesShared appCodeShared = mDataManager.generateShareCode(selectedContact, Integer.parseInt(getArguments().getString("itemId", "")), getActivity());
                     shareText = shareText.replace("[code]", appCodeShared.getCode());
                     itemId = appCodeShared.getCodeID().toString();
                     share_url = CommonAPI.getShareURL(getActivity(), itemId, itemType,sendID);
