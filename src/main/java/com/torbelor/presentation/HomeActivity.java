@@ -341,7 +341,7 @@ public class HomeActivity extends BaseActivity
                 public void onClick(View view) {
                 	if(getResources().getString(R.string.app_name).equalsIgnoreCase("wealthgenerators")) {
                 		String url = getResources().getString(R.string.web_link_slidemenu_button1);
-                		url +=  "?key=" + mUser.getSsoToken() +
+                		if (mUser != null) url +=  "?key=" + mUser.getSsoToken() +
            				"&userId=" + mUser.getUsername();
                 		Log.i("morgan", "events url: " + getResources().getString(R.string.web_link_slidemenu_button1));
                 		CommonAPI.startWebViewIntent(HomeActivity.this,url);
@@ -362,7 +362,7 @@ public class HomeActivity extends BaseActivity
             public void onClick(View view) {
             	if(getResources().getString(R.string.app_name).equalsIgnoreCase("WealthGenerators")) {
             		String url = getResources().getString(R.string.web_link_payhub);
-            		url +=  "?key=" + mUser.getSsoToken() +
+            		if (mUser != null) url +=  "?key=" + mUser.getSsoToken() +
        				"&userId=" + mUser.getUsername();
             		Log.i("morgan", "payhub url: " + getResources().getString(R.string.web_link_payhub));
             		CommonAPI.startWebViewIntent(HomeActivity.this,url);
@@ -950,12 +950,12 @@ public class HomeActivity extends BaseActivity
 						    e.printStackTrace();
 						}
 
-	                    userDao.queryRaw("DELETE FROM training");
-                        userDao.queryRaw("DELETE FROM cdtraining");
-						userDao.queryRaw("DELETE FROM fcpresentation");
-						userDao.queryRaw("DELETE FROM fccategory");
-						userDao.queryRaw("DELETE FROM notification");
-						userDao.queryRaw("DELETE FROM slide");
+	                    userDao.executeRaw("DELETE FROM training");
+                        userDao.executeRaw("DELETE FROM cdtraining");
+						userDao.executeRaw("DELETE FROM fcpresentation");
+						userDao.executeRaw("DELETE FROM fccategory");
+						userDao.executeRaw("DELETE FROM notification");
+						userDao.executeRaw("DELETE FROM slide");
 						
 						
 					for (FCPresentation presentation : presentationsList) {
