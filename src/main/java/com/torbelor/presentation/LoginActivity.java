@@ -443,13 +443,13 @@ public class LoginActivity extends BaseActivity implements Callback<User>{
 						e.printStackTrace();
 					}
 					
-					userDao.queryRaw("DELETE FROM training");
-					userDao.queryRaw("DELETE FROM cdtraining");
-					userDao.queryRaw("DELETE FROM fcpresentation");
-					userDao.queryRaw("DELETE FROM fccategory");
-					userDao.queryRaw("DELETE FROM notification");
-					userDao.queryRaw("DELETE FROM slide");
-					userDao.queryRaw("DELETE FROM contacts"); 
+					userDao.executeRaw("DELETE FROM training");
+					userDao.executeRaw("DELETE FROM cdtraining");
+					userDao.executeRaw("DELETE FROM fcpresentation");
+					userDao.executeRaw("DELETE FROM fccategory");
+					userDao.executeRaw("DELETE FROM notification");
+					userDao.executeRaw("DELETE FROM slide");
+					userDao.executeRaw("DELETE FROM contacts"); 
 					
 					for(FCPresentation presentation : presentationsList){
 						if(presentation != null){
