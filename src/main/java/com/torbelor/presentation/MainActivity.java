@@ -385,6 +385,7 @@ public class MainActivity extends FragmentActivity {
 			dbHelper = null;
 		}
 		if (mDrawFragment != null) mDrawFragment = null;
+		mMediaPlayer.release();
 		// reset these files so they are not showing up in the overlay when not expected
 		clearOverlayFiles();
 		clearDrawingsOnPDF();
@@ -683,6 +684,12 @@ public class MainActivity extends FragmentActivity {
 		if (audiofilename != null && audiofilename.length() > 8){
 			String full_url = getResources().getString(R.string.base_url) + "/uploads/audioFiles/" + audiofilename;
 
+			if (mMediaPlayer.isPlaying()) {
+				mMediaPlayer.stop();
+				mMediaPlayer.reset();
+				return;
+			}
+			mMediaPlayer.reset();
 			try {
 				mMediaPlayer.setDataSource(full_url);
 			} catch (IllegalArgumentException e) {
@@ -1004,8 +1011,8 @@ public class MainActivity extends FragmentActivity {
 
 		// the generated names end up in the shared pdf url, so they must not be guessable
 		Random rnd = new SecureRandom();
-		int num1 = rnd.nextInt(30000) + 1;
-		int num2 = rnd.nextInt(30000) + 1;
+		int num1 = rnd.nextInt(Integer.MAX_VALUE) + 1;
+		int num2 = rnd.nextInt(Integer.MAX_VALUE) + 1;
 
 		zipfname = today+"-"+num1+num2+"-PDF.zip";
 		pdffname = today+"-"+num1+num2+".pdf";
@@ -1038,7 +1045,7 @@ public class MainActivity extends FragmentActivity {
 
 				String newFileName = mPresentationId + "_o" + s.getSlidePosition() + ".png";
 				String newFilePath = path + newFileName;
-				File newFile = new File(newFilePath);
+				File newFile = new File(newFilePath + ".tmp");
 
 				InputStream in = null;
 				OutputStream out = null;
@@ -1080,6 +1087,10 @@ public class MainActivity extends FragmentActivity {
 			// append the slide position followed by a "~"
 			this.slideOrder += s.getSlidePosition() + "~";
 
+		}
+
+		for (String file : this.zipfileList) {
+			new File(path + file + ".tmp").renameTo(new File(path + file));
 		}
 
 		// now we can log all zip file member names
