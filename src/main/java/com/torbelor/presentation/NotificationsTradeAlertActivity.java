@@ -251,7 +251,7 @@ public class NotificationsTradeAlertActivity extends BaseActivity
 					Notification listNotification = (Notification) listView.getAdapter().getItem(currentMsg);
 					notificationsAdapter.remove(listNotification);
 					notificationsUnreadAdapter.remove(listNotification);
-					listView.setAdapter(notificationsAdapter);
+					toggleListAdapter();
 
 					if (notificationsAdapter.getCount() > 0)
                     {
