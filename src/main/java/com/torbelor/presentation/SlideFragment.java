@@ -47,9 +47,11 @@ public class SlideFragment extends Fragment {
         File cacheDir = getActivity().getApplicationContext().getCacheDir();
         File f = new File(cacheDir, slide.getSlideFilename());
         Drawable d = Drawable.createFromPath(f.getAbsolutePath());
-        this.imageHeight = d.getIntrinsicHeight();
-        this.imageWidth = d.getIntrinsicWidth();
-        mSlideIV.setImageDrawable(d);
+        if (d != null) {
+            this.imageHeight = d.getIntrinsicHeight();
+            this.imageWidth = d.getIntrinsicWidth();
+            mSlideIV.setImageDrawable(d);
+        }
         return result;
     }
 
