@@ -3,6 +3,7 @@ package com.torbelor.presentation;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.torbelor.model.Slide;
 
@@ -29,8 +30,13 @@ public class SlidePagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-    	slideFrag = SlideFragment.newInstance(mSlides.get(position));
-        return slideFrag;
+        return SlideFragment.newInstance(mSlides.get(position));
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        slideFrag = (SlideFragment) object;
     }
 
     @Override
@@ -51,10 +57,10 @@ public class SlidePagerAdapter extends FragmentStatePagerAdapter {
     }
     
     public int getWidth(){
-    	return slideFrag.getWidth();
+    	return slideFrag == null ? 0 : slideFrag.getWidth();
     }
     
     public int getHeight(){
-    	return slideFrag.getHeight();
+    	return slideFrag == null ? 0 : slideFrag.getHeight();
     }
 }
