@@ -82,7 +82,7 @@ public class SocialActivity extends BaseActivity implements View.OnClickListener
 	        if (getString(R.string.app_name).equalsIgnoreCase("bsg")) {
 	            if (tickerSurfaceView != null) {
 	            	// If current user's primary group id is 2, make the background of banner yellow.
-	                if (mUser.getPrimaryGroupID() == 2) {
+	                if (mUser != null && mUser.getPrimaryGroupID() == 2) {
 	                    tickerSurfaceView.setBackgroundColor(Color.parseColor("#AEAD48"));
 	                // Otherwise, make the background of banner purple.
 	                } else {
@@ -215,21 +215,21 @@ public class SocialActivity extends BaseActivity implements View.OnClickListener
                 }  else if (CommonAPI.useWebSocialMedia(this, R.bool.uses_web_custom_link_1)  && buttonId == R.id.CustomLink1Button) {
                 	assignClickSocialActivity(btn, getResources().getString(R.string.web_link_custom_link_1));
                 } else if (CommonAPI.useWebSocialMedia(this, R.bool.uses_my_facebook) && buttonId == R.id.myFacebookButton) {
-                    assignClickSocialActivity(btn, mUser.getFacebookURL());
+                    assignClickSocialActivity(btn, mUser != null ? mUser.getFacebookURL() : null);
                 } else if (CommonAPI.useWebSocialMedia(this, R.bool.uses_my_twitter) && buttonId == R.id.myTwitterButton) {
-                	assignClickSocialActivity(btn, mUser.getTwitterURL());
+                	assignClickSocialActivity(btn, mUser != null ? mUser.getTwitterURL() : null);
                 } else if (CommonAPI.useWebSocialMedia(this, R.bool.uses_my_linkedin) && buttonId == R.id.myLinkedinButton) {
-                	assignClickSocialActivity(btn, mUser.getLinkedinURL());
+                	assignClickSocialActivity(btn, mUser != null ? mUser.getLinkedinURL() : null);
                 } else if (CommonAPI.useWebSocialMedia(this, R.bool.uses_my_youtube) && buttonId == R.id.myYoutubeButton) {
-                	assignClickSocialActivity(btn, mUser.getYoutubeURL());
+                	assignClickSocialActivity(btn, mUser != null ? mUser.getYoutubeURL() : null);
                 } else if (CommonAPI.useWebSocialMedia(this, R.bool.uses_my_pinterest) && buttonId == R.id.myPinterestButton) {
-                	assignClickSocialActivity(btn, mUser.getPinterestURL());
+                	assignClickSocialActivity(btn, mUser != null ? mUser.getPinterestURL() : null);
                 } else if (CommonAPI.useWebSocialMedia(this, R.bool.uses_my_tumblr) && buttonId == R.id.myTumblrButton) {
-                	assignClickSocialActivity(btn, mUser.getTumblrURL());
+                	assignClickSocialActivity(btn, mUser != null ? mUser.getTumblrURL() : null);
                 } else if (CommonAPI.useWebSocialMedia(this, R.bool.uses_my_google) && buttonId == R.id.myGoogleButton) {
-                	assignClickSocialActivity(btn, mUser.getGoogleURL());
+                	assignClickSocialActivity(btn, mUser != null ? mUser.getGoogleURL() : null);
                 } else if (CommonAPI.useWebSocialMedia(this, R.bool.uses_my_blog) && buttonId == R.id.myBlogButton) {
-                	assignClickSocialActivity(btn, mUser.getBlogURL());
+                	assignClickSocialActivity(btn, mUser != null ? mUser.getBlogURL() : null);
                 }
 
             }
