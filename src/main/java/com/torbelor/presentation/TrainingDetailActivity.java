@@ -958,6 +958,7 @@ public class TrainingDetailActivity extends BaseActivity implements
 				if (category_id == mCategoryId){
 					
 					urlToDownload = training.getFile();
+					CommonAPI.updateTrainingItemHasBeenSeen(CDtrainingDao, training, true);
 
 				if (training.getType().equals("video")) {
 					training.setName(getResources().getString(
@@ -987,7 +988,6 @@ public class TrainingDetailActivity extends BaseActivity implements
 				}
 				}
 			}
-			CommonAPI.updateTrainingItemHasBeenSeen(CDtrainingDao, training, true);
 		}
 		if ((mTrainingListToDownload != null) && (mTrainingListToDownload.size() <= 0)){
 			Toast.makeText(getBaseContext(),getResources().getString(R.string.training_download_thats_all_folks),Toast.LENGTH_LONG).show();
@@ -1006,6 +1006,7 @@ public class TrainingDetailActivity extends BaseActivity implements
 					getBaseContext(),
 					getResources().getString(R.string.network_down_try_again),
 					Toast.LENGTH_LONG).show();
+			rlDownloadAll.setVisibility(View.GONE);
 
 		} else {
 			mDownloadHelper = new DownloadHelper(new DownloadHelper.OnFinishedNotifier() {
@@ -1791,6 +1792,7 @@ public class TrainingDetailActivity extends BaseActivity implements
 						@Override
 						public void onClick(View v) {
 						CCUsageStatsManager.setContext(getBaseContext());
+						TrainingItem trainingItem = (TrainingItem) v.getTag();
 						CCUsageStatsManager.logUsageActionForItem(CCUsageStatsManager.UsageStatAction.US_ShareTrainingItemAction, trainingItem.getId());
 							if (TrainingDetailActivity.this.getString(R.string.app_name).equalsIgnoreCase("greenfield")){
 								String emailMessage ="";
@@ -1852,6 +1854,8 @@ public class TrainingDetailActivity extends BaseActivity implements
 			}
 
 			holder.rowItemTV.setText(trainingItem.title);
+			if (holder.emailUnSelectedButton != null)
+				holder.emailUnSelectedButton.setTag(trainingItem);
 			
 			/*
 			 * The download button for each list item shows different images
