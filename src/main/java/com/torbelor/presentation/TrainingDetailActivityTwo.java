@@ -521,6 +521,8 @@ public class TrainingDetailActivityTwo extends BaseActivity implements OnClickLi
 			if( category_id > 0){
 				if( category_id == mCategoryId) {
 
+					CommonAPI.updateTrainingItemHasBeenSeen(CDtrainingDao, attachment, true);
+
 					String urlToDownload = attachment.getFile();
 
 					if(attachment.getType().equals("video"))
@@ -568,8 +570,6 @@ public class TrainingDetailActivityTwo extends BaseActivity implements OnClickLi
 
 				}
 			}
-
-			CommonAPI.updateTrainingItemHasBeenSeen(CDtrainingDao, attachment, true);
 		}
 
 
@@ -1013,16 +1013,10 @@ public class TrainingDetailActivityTwo extends BaseActivity implements OnClickLi
 				tvTrainingTitle.setText(item.getTitle());
 				tvTrainingInformation.setText(item.getDesc());
 
-				try {        
-					item.url=URLDecoder.decode(item.url, "UTF-8");
-					CDTraining training = CDtrainingDao.queryForId(item.getId());
+				CDTraining training = CDtrainingDao.queryForId(item.getId());
 
-					if( training != null ){
-						clear_x.setTag(training);
-					}
-
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
+				if( training != null ){
+					clear_x.setTag(training);
 				}
 
 
