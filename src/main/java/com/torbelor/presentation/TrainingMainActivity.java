@@ -387,6 +387,7 @@ public class TrainingMainActivity extends BaseActivity {
         Log.i("riley", "break 1. trainingList.size() = " + cdTrainingList.size());
 
         for(CDTraining cdt : cdTrainingList) {
+            theView = null;
             try {
                 int category_id = cdt.getCategoryId();
                 if ((cdt.getFeatured() != null) && (cdt.getFeatured() == 1) && (category_id > 0)) {
