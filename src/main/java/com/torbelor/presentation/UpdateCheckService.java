@@ -84,6 +84,8 @@ public class UpdateCheckService extends IntentService implements WebServiceCallb
     private FCCategoryHandler mCategoryHandler = null;
     private FCPresentationHandler mPresentationHandler = null;
     private BannerHandler mBannerHandler;
+    private String mPendingUpdateKey;
+    private String mPendingUpdateString;
 
     public static final String ACTION_CUSTOM_MENUS_DOWNLOADED = "com.torbelor.presentation.action.ACTION_CUSTOM_MENUS_DOWNLOADED";
 
@@ -346,6 +348,14 @@ public class UpdateCheckService extends IntentService implements WebServiceCallb
                 File destDir = getApplicationContext().getCacheDir();
                 try {
                     mSlideHandler.unpackMasterSlides(zipFile, destDir);
+                    if(mPendingUpdateKey != null){
+                        SharedPreferences.Editor editor = PreferenceManager
+                                .getDefaultSharedPreferences(getApplicationContext()).edit();
+                        editor.putString(mPendingUpdateKey, mPendingUpdateString);
+                        editor.commit();
+                        mPendingUpdateKey = null;
+                        mPendingUpdateString = null;
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -428,9 +438,8 @@ public class UpdateCheckService extends IntentService implements WebServiceCallb
         }
 
         if(updateNeeded){
-            SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(lastUpdate_presentationId, updateString);
-            editor.commit();
+            mPendingUpdateKey = lastUpdate_presentationId;
+            mPendingUpdateString = updateString;
         }
 
         Log.d(LOG_TAG, "UpdateNeeded: " + updateNeeded + "  SERVER UPDATE DATE: " + updateString);
