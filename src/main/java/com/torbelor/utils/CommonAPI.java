@@ -598,8 +598,7 @@ public class CommonAPI {
         for (MyAccount phoneContact : phoneList) {
             boolean found = false;
             for (MyAccount dbContact : databaseList) {
-                if (sameText(dbContact.getFirstName(), phoneContact.getFirstName())
-                        && sameText(dbContact.getLastName(), phoneContact.getLastName())) {
+                if (sameText(fullName(dbContact), fullName(phoneContact))) {
                     found = true;
                     break;
                 }
@@ -613,6 +612,12 @@ public class CommonAPI {
 
     private static boolean sameText(String a, String b) {
         return (a == null ? "" : a).equalsIgnoreCase(b == null ? "" : b);
+    }
+
+    private static String fullName(MyAccount account) {
+        String first = account.getFirstName() == null ? "" : account.getFirstName();
+        String last = account.getLastName() == null ? "" : account.getLastName();
+        return (first + " " + last).trim();
     }
 
     /////////////////////////
