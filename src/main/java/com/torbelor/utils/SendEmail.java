@@ -186,7 +186,7 @@ public class SendEmail
                 	{
                 		userName += lastName;
                 	}
-                	Session session = Session.getDefaultInstance(props, null);
+                	Session session = Session.getInstance(props, null);
 	                DataSource ds = new ByteArrayDataSource(msg.getBytes(), "text/html");
 	                 DataHandler dh = new DataHandler(ds);
 	                
