@@ -102,9 +102,9 @@ public class TickerObject {
 
 
   public void onClick(Context context) {
-    if (banner.getUrl() != null && URLUtil.isValidUrl(banner.getUrl())) {
+    if (link != null && URLUtil.isValidUrl(link)) {
       Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-      browserIntent.setData(Uri.parse(banner.getUrl()));
+      browserIntent.setData(Uri.parse(link));
 
       context.startActivity(browserIntent);
     }
