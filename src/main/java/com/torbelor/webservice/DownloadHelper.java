@@ -51,6 +51,7 @@ public class DownloadHelper extends AsyncTask<Void, Void, Boolean> {
          InputStream input = null;
          OutputStream output = null;
          HttpURLConnection connection = null;
+         boolean success = true;
          
          try {
          	for(String didUrl : urls) {
@@ -69,6 +70,7 @@ public class DownloadHelper extends AsyncTask<Void, Void, Boolean> {
     	
     	            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
     	            	Log.e(LOG_TAG, "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+    	            	connection.disconnect();
     	                continue;
     	            }
     	
@@ -98,11 +100,15 @@ public class DownloadHelper extends AsyncTask<Void, Void, Boolean> {
     	                output.write(data, 0, count);
     	                x++;
     	            }
+    	            output.close();
+    	            input.close();
+    	            connection.disconnect();
         		}
          		notifier.update(100);
          	}
          } catch (Exception e) {
         	 Log.e(LOG_TAG, e.toString());
+        	 success = false;
          } finally {
              try {
                  if (output != null)
@@ -118,9 +124,7 @@ public class DownloadHelper extends AsyncTask<Void, Void, Boolean> {
              wl.release();
          }
          
-         notifier.onFinish(true);
-         
-         return null;
+         return success;
      }
 
      @Override
