@@ -48,12 +48,14 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         	try {
         		InputStream in = new URL(urlDisplay).openStream();
         		bmp = BitmapFactory.decodeStream(in);
+        		in.close();
         		// If the image is too big scale it down.
         		if(bmp.getWidth() > 512 || bmp.getHeight() > 512) {
-        			// Calculate the new height ratio
-        			double ratio = 512 / (double)bmp.getWidth();
+        			// Calculate the scale ratio from the larger side
+        			double ratio = 512 / (double)Math.max(bmp.getWidth(), bmp.getHeight());
+        			int nw = (int) (bmp.getWidth() * ratio);
         			int nh = (int) (bmp.getHeight() * ratio);
-        			bmp = Bitmap.createScaledBitmap(bmp, 512, nh, true);
+        			bmp = Bitmap.createScaledBitmap(bmp, nw, nh, true);
         		}
         		
             } catch (Exception e) {
@@ -64,6 +66,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         	try {
         		FileOutputStream out = new FileOutputStream(getLocalFilename(urlDisplay));
         		bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+        		out.close();
         	} catch (Exception e) {
         		e.printStackTrace();
         	}
