@@ -393,7 +393,14 @@ public class MyDownloadManager {
                 || mimeType.equalsIgnoreCase("video/mp4")
                 || mimeType.equalsIgnoreCase("image/png")
                 || mimeType.equalsIgnoreCase("image/jpeg")) {
-            mContext.startActivity(intent);
+            try {
+                mContext.startActivity(intent);
+            }
+            catch (ActivityNotFoundException e) {
+                makeAndShowSimpleDialog(mContext.getString(R.string.training_download_manager_error_title),
+                        mContext.getString(R.string.training_download_manager_error_description),
+                        mContext.getString(R.string.training_download_manager_error_okay));
+            }
         }
         else {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
