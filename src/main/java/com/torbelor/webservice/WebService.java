@@ -216,7 +216,7 @@ public class WebService extends AsyncTask<Void, Void, String> {
             conn.setRequestProperty("charset", "utf-8");
             
             byte[] data = null;
-            data = postBody.getBytes();
+            data = postBody.getBytes(CHARSET);
             
             conn.setRequestProperty("Content-Length", "" + Integer.toString(data.length));
             conn.setUseCaches (false);
@@ -224,7 +224,7 @@ public class WebService extends AsyncTask<Void, Void, String> {
             conn.connect();
             
             DataOutputStream wr = new DataOutputStream (conn.getOutputStream());
-            wr.writeBytes (postBody);
+            wr.write (data);
             wr.flush();
             wr.close();
             
@@ -259,6 +259,9 @@ public class WebService extends AsyncTask<Void, Void, String> {
         	}
         	
         	is = getHttpStream(downloadURL);
+        	if (is == null) {
+        		throw new IOException("Download failed: no content returned");
+        	}
             
             FileOutputStream fos = new FileOutputStream(localFile);
             buffos = new BufferedOutputStream(fos);
@@ -277,7 +280,8 @@ public class WebService extends AsyncTask<Void, Void, String> {
                 buffos.close();
             }
         } catch (IOException e) {
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, "Download error: " + e.getMessage());
+            response = null;
         }
 		return response;
 	}
