@@ -79,6 +79,9 @@ public class YouTubeExtractorTask extends AsyncTask<String, Void, String>{
 		
 		 //start extracting JSON data from YouTube watch HTML Page
 	    String jsonStartString = "bootstrap_data = \")]}'";
+	    if(html == null){
+	    	return;
+	    }
 	    int jsonStartIndex = html.indexOf(jsonStartString);
 	    
 	    //if the jsonStartString was not found then remove spaces and try it again
@@ -92,6 +95,12 @@ public class YouTubeExtractorTask extends AsyncTask<String, Void, String>{
 	    
 	    //the JSON data ends at the first closing bracket that is followed by a quotation mark and semi-colon
 	    int jsonStopIndex = html.indexOf("}\";",jsonStartIndex) + 1;
+	    
+	    //stop if the JSON data could not be located in the page
+	    if(jsonStartIndex == -1 || jsonStopIndex <= jsonStartIndex){
+	    	Log.e(LOG_TAG, "JSON data not found in page");
+	    	return;
+	    }
 	    
     
 	    //get the exact JSON substring around the data
