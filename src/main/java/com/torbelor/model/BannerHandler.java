@@ -48,7 +48,7 @@ public class BannerHandler {
             object = ((JSONObject) json);
 
             String query = "UPDATE banner SET active = 0";
-            bannerDao.queryRaw(query);
+            bannerDao.updateRaw(query);
 
             JSONArray banners = object.getJSONArray("message");
             for (Integer i = 0; i < banners.length(); i++) {
@@ -113,7 +113,7 @@ public class BannerHandler {
             }
 
             query = "DELETE FROM banner WHERE active = 0";
-            bannerDao.queryRaw(query);
+            bannerDao.updateRaw(query);
 
         } catch (final JSONException e) {
             Log.e(LOG_TAG, e.getMessage());
@@ -127,7 +127,7 @@ public class BannerHandler {
 
                     if (nobanners.contains("no banners are available")) {
                         String query = "DELETE FROM banner WHERE active = 0";
-                        bannerDao.queryRaw(query);
+                        bannerDao.updateRaw(query);
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();

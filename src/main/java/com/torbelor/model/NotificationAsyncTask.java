@@ -129,9 +129,9 @@ public class NotificationAsyncTask extends AsyncTask<String, Integer, String> {
 			
 			// delete records with an expiration date that is before today, but make sure that they have been deleted
 			String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-			mNotificationDao.queryRaw("DELETE FROM notification WHERE"
+			mNotificationDao.updateRaw("DELETE FROM notification WHERE"
 					+ " expiration_date > '2000-01-01' and " + "expiration_date < '" + today + "'");
-			mNotificationDao.queryRaw("DELETE FROM notification WHERE"
+			mNotificationDao.updateRaw("DELETE FROM notification WHERE"
 					+ " deletion_date > '2000-01-01' AND " + "deletion_date < '" + today + "'");
 
 			
