@@ -85,7 +85,8 @@ public class CreateAccountTest extends AppHarness {
                 + " and contain one of the following special characters: !@$&*",
                 refusal(fillForm("carl", "password1", "carl@example.com")));
         assertEquals("You must use a valid email address.", refusal(fillForm("carl", "Passw0rd!", "carl-at-localhost")));
-        ActivityCreateAccount taken = fillForm("dave", "Passw0rd!", "carl@example.com");
+        // an eight-character password that meets the rules passes, so the refusal is the username's
+        ActivityCreateAccount taken = fillForm("dave", "Passw0r!", "carl@example.com");
         assertEquals("Username taken", refusal(taken));
 
         assertNull(shadowOf(taken).getNextStartedActivity());

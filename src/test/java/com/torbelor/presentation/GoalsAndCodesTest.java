@@ -81,6 +81,11 @@ public class GoalsAndCodesTest extends AppHarness {
         assertEquals("2", ((TextView) codes.getChildAt(0).findViewById(R.id.tvRowCodeTrackingNumberLeft)).getText().toString());
         codes.getChildAt(0).findViewById(R.id.tvRow2CodeTrackingCode).performClick();
         waitFor(() -> activity.findViewById(R.id.contact_listview) != null);
+        // backing out without sharing, the same code opens the share screen again
+        activity.onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.contact_listview) == null);
+        codes.getChildAt(0).findViewById(R.id.tvRow2CodeTrackingCode).performClick();
+        waitFor(() -> activity.findViewById(R.id.contact_listview) != null);
         ListView contacts = activity.findViewById(R.id.contact_listview);
         shadowOf(contacts).populateItems();
         contacts.performItemClick(contacts.getChildAt(0), 0, 0);

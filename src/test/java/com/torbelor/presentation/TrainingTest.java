@@ -181,7 +181,8 @@ public class TrainingTest extends AppHarness {
     public void refreshDropsWhatTheBackendNoLongerHas() throws IOException {
         signIn();
         TrainingMainActivity main = library(null);
-        write("training.json", "[" + BASICS.replaceFirst(",\\{\"id\":13.*", "") + "]}]");
+        // an item without a full created date does not stop the items after it
+        write("training.json", "[" + BASICS.replaceFirst(",\\{\"id\":13.*", "").replace("\"Intro Talk\"", "\"Intro Talk\",\"created\":\"\"") + "]}]");
         backend.reloadTraining();
 
         main.findViewById(R.id.ibRefresh).performClick();
