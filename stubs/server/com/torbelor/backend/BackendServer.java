@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's PHP backend at R.string.base_url (http://localhost:8089/): api/*.php,
- * admin/push/*.php, upload.php, masterSlides/ and uploads/ (survey/server-api.md). It stores what the
+ * admin/push/*.php, upload.php, masterSlides/ and uploads/. It stores what the
  * app posts (in memory) and answers from what it stores. Content comes from the data folder:
  *
  *   users.json       [{"userID":1,"username":..,"password":..,"status":"active"|"inactive"|"need_to_purchase",

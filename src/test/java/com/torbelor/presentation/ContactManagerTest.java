@@ -32,7 +32,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Jobs 39-46 and 50: custom home, CRM contacts, details, notes, follow-ups, send history. */
+/** Custom home, CRM contacts, details, notes, follow-ups, send history. */
 public class ContactManagerTest extends AppHarness {
 
     private static final String CONTACT = "{'id':%d,'localContactID':%d,'userID':7,'deviceID':'d','firstName':'%s',"

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 
-/** Job 5: create an account with ActivityCreateAccount, then log in with it. */
+/** Create an account with ActivityCreateAccount, then log in with it. */
 public class CreateAccountTest extends AppHarness {
 
     @Override

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/** Flip charts (jobs 20-29) on a phone; category 200 and deck 300 have ids above 127. */
+/** Flip charts on a phone; category 200 and deck 300 have ids above 127. */
 @Config(shadows = AppHarness.HostDownloadManager.class)
 public class FlipChartsTest extends AppHarness {
 

@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 10-14: trade alerts, fetching messages, reading/hiding/deleting them, push registration and receipt. */
+/** Trade alerts, fetching messages, reading/hiding/deleting them, push registration and receipt. */
 public class MessagesTest extends AppHarness {
 
     private final Context app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.io.IOException;
 
-/** Job 4: a user the backend marks need_to_purchase must subscribe through Google Play at login. */
+/** A user the backend marks need_to_purchase must subscribe through Google Play at login. */
 public class SubscribeTest extends AppHarness {
 
     private static final String SKU = "presentation_app_subscription_customer";

@@ -243,7 +243,7 @@ public class TrainingTest extends AppHarness {
     public void emailSelectedSendsTheIntroduction() {
         TrainingDetailActivity detail = basics();
         detail.findViewById(R.id.emailAllSelectedButton).performClick();
-        // nothing fills the selection (slip 5.16): the e-mail holds the introduction
+        // nothing fills the selection: the e-mail holds the introduction
         assertEquals(detail.getString(R.string.training_detail_email_introduction), sharedText(detail).trim());
     }
 
