@@ -349,10 +349,8 @@ public class CoverScreenFragment extends Fragment {
 							new Thread(new Runnable() {
 								public void run() {
 		
-								final Bitmap downloaded = getBitmap(
+								final Bitmap bm = getBitmap(
 										PHOTO_FILE + contact_id, uriurl);
-		
-								final Bitmap bm = downloaded;
 		
 								activity.runOnUiThread(new Runnable() {
 										public void run() {
