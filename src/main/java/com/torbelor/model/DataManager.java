@@ -130,7 +130,7 @@ public class DataManager {
 
     public FCPresentation presentation(Integer presentationID) {
         presentationDao = getHelper().getPresentationDao();
-        FCPresentation object = (FCPresentation) presentationDao.queryForId(presentationID);
+        FCPresentation object = presentationDao.queryForId(presentationID);
         return object;
     }
 
@@ -386,7 +386,7 @@ public class DataManager {
 
     public CDTraining libraryItem(Integer uniqueID) {
         trainingDao = getHelper().getCDTrainingDao();
-        CDTraining object = (CDTraining) trainingDao.queryForId(uniqueID);
+        CDTraining object = trainingDao.queryForId(uniqueID);
         return object;
     }
 
@@ -430,7 +430,7 @@ public class DataManager {
 
     public Contacts getContact(Integer uniqueID) {
         contactsDao = getHelper().getContactsRuntimeDao();
-        Contacts object = (Contacts) contactsDao.queryForId(uniqueID);
+        Contacts object = contactsDao.queryForId(uniqueID);
         return object;
     }
 

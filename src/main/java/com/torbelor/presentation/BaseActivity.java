@@ -256,7 +256,7 @@ public class BaseActivity extends Activity implements OnGesturePerformedListener
         				SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(BaseActivity.this);
     					int userId = myPrefs.getInt("USER_ID", -1);
     					RuntimeExceptionDao<User, Integer> mUserDao = OpenHelperManager.getHelper(BaseActivity.this, DatabaseHelper.class).getUserDao();
-    					User mUser = (User)mUserDao.queryForId(userId);
+    					User mUser = mUserDao.queryForId(userId);
     					String USER_ID = "";
     					if (mUser != null)
     						USER_ID = mUser.getForeignKey();
@@ -269,7 +269,7 @@ public class BaseActivity extends Activity implements OnGesturePerformedListener
         				SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(BaseActivity.this);
     					int userId = myPrefs.getInt("USER_ID", -1);
     					RuntimeExceptionDao<User, Integer> mUserDao = OpenHelperManager.getHelper(BaseActivity.this, DatabaseHelper.class).getUserDao();
-    					User mUser = (User)mUserDao.queryForId(userId);
+    					User mUser = mUserDao.queryForId(userId);
     					
     					//users outside group 3 go to the share codes activity
     					if (mUser == null || mUser.getPrimaryGroupID() != 3)

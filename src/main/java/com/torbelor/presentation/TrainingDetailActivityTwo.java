@@ -422,7 +422,7 @@ public class TrainingDetailActivityTwo extends BaseActivity implements OnClickLi
 
 		RuntimeExceptionDao<CDTraining, Integer> CDtrainingDao = getHelper().getCDTrainingDao();
 
-		 CDTraining training = (CDTraining) CDtrainingDao.queryForId(trainingItem.getId());
+		 CDTraining training = CDtrainingDao.queryForId(trainingItem.getId());
 		 
 		 	
 				try {
