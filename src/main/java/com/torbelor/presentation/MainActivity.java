@@ -708,11 +708,7 @@ public class MainActivity extends FragmentActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if(mMediaPlayer.isPlaying()){
-				mMediaPlayer.stop();
-			} else {
-				mMediaPlayer.start();
-			}
+			mMediaPlayer.start();
 		}
 		else {
 			// no audio is associated with this slide
