@@ -124,6 +124,7 @@ public class NotificationsActivity extends BaseActivity implements CommonAPI.Not
         } else {
             notification_list = this.mNotificationDao.queryForEq("is_deleted_locally", false);
         }
+        Collections.reverse(notification_list);
         List<Notification> notifications_unread = new ArrayList<>();
         for (Notification note : notification_list) {
             Log.i("devlog", note.getDate().toString());
@@ -131,7 +132,6 @@ public class NotificationsActivity extends BaseActivity implements CommonAPI.Not
                 notifications_unread.add(note);
             }
         }
-        Collections.reverse(notification_list);
         if (BaseActivity.mIsPhone) {
             this.notificationsAdapter = new NotificationAdapter(this, R.layout.notifications_list_view_phone, notification_list);
             this.notificationsUnreadAdapter = new NotificationAdapter(this, R.layout.notifications_list_view_phone, notifications_unread);

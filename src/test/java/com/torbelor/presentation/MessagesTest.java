@@ -120,6 +120,9 @@ public class MessagesTest extends AppHarness {
     @Test
     public void tapMarksReadHideShowAndDelete() {
         NotificationsActivity screen = openMessages();
+        screen.findViewById(R.id.HideReadButton).performClick();
+        assertEquals("Second", shownTitle(screen)); // the refreshed unread list is newest first too
+        screen.findViewById(R.id.ShowReadButton).performClick();
         tap(screen, 1); // newest first
 
         assertEquals("First", shownTitle(screen));
