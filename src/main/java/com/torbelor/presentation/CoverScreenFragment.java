@@ -505,6 +505,7 @@ public class CoverScreenFragment extends Fragment {
 		mUser.setEmail(email.getText().toString());
 		mUser.setPhone(phone.getText().toString());
 		mUser.setComments(notes.getText().toString());
+		mUser.setPersonalURL(webUrl.getText().toString());
 
 		if (mUserDao == null) {
 			mUserDao = getHelper().getUserDao();

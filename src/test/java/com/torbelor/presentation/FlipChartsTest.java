@@ -306,6 +306,7 @@ public class FlipChartsTest extends AppHarness {
         assertEquals("ann@localhost", ((EditText) main.findViewById(R.id.emailET)).getText().toString());
         name.setText("Ann Marie Smith");
         ((EditText) main.findViewById(R.id.phoneET)).setText("555-0100");
+        ((EditText) main.findViewById(R.id.webET)).setText("www.example.com/ann");
 
         // the host's part: the camera returns a picture
         main.findViewById(R.id.choose_photo_image_button).performClick();
@@ -321,7 +322,8 @@ public class FlipChartsTest extends AppHarness {
         menu(main, R.id.menu_contact_info);
         assertTrue(cover.exists());
         User user = OpenHelperManager.getHelper(main, DatabaseHelper.class).getUserDao().queryForId(7);
-        assertEquals("Ann Marie|Smith|555-0100", user.getFirstName() + "|" + user.getLastName() + "|" + user.getPhone());
+        assertEquals("Ann Marie|Smith|555-0100|www.example.com/ann",
+                user.getFirstName() + "|" + user.getLastName() + "|" + user.getPhone() + "|" + user.getPersonalURL());
     }
 
     @Test
