@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.support.DatabaseConnection;
 import com.torbelor.presentation.BaseApplication;
 import com.torbelor.presentation.R;
 
@@ -63,6 +64,9 @@ public class TrainingHandlerAsync extends AsyncTask<Object,Void,Void>
 
     public void parseCategoryJSON(String jsonString, RuntimeExceptionDao<Training,Integer> trainingDao, RuntimeExceptionDao<CDTraining,Integer> cdTrainingDao)
     {
+        // the wipe and the new items are kept together: an item that fails leaves the stored library as it was
+        DatabaseConnection connection = trainingDao.startThreadConnection();
+        trainingDao.setAutoCommit(connection, false);
         try
         {
             JSONObject jsonObj = (JSONObject) new JSONTokener(jsonString).nextValue();
@@ -255,10 +259,16 @@ public class TrainingHandlerAsync extends AsyncTask<Object,Void,Void>
 
                 }
             }
+            trainingDao.commit(connection);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            trainingDao.rollBack(connection);
+        }
+        finally
+        {
+            trainingDao.endThreadConnection(connection);
         }
 
         return;

@@ -23,6 +23,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.torbelor.model.CDTraining;
 import com.torbelor.model.DatabaseHelper;
+import com.torbelor.model.TrainingHandlerAsync;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,6 +192,11 @@ public class TrainingTest extends AppHarness {
         waitFor(() -> categories.getAdapter().getCount() == 1);
         assertEquals(3, items(main).countOf());
         assertEquals(null, items(main).queryForId(13));
+
+        // the background import keeps the stored library when a later item fails to parse
+        new TrainingHandlerAsync().parseCategoryJSON("{\"errorcode\":\"0\",\"message\":[{\"category_id\":\"1\",\"permissionCount\":\"1\",\"id\":\"20\"},"
+                + "{\"category_id\":\"2\",\"id\":\"21\"}]}", OpenHelperManager.getHelper(main, DatabaseHelper.class).getTrainingDao(), items(main));
+        assertEquals(3, items(main).countOf());
     }
 
     @Test
