@@ -30,7 +30,7 @@ public class AudioImageView extends ImageView {
 		String[] str = text.split(" ", 128);
 	
 		// Text size for computations
-		textpaint.setTextSize(16);
+		textpaint.setTextSize(16 * density);
 		
 		// String too long to fit into width so use "..."
 		for (int idx = 0; idx < str.length; idx++) {
@@ -56,7 +56,7 @@ public class AudioImageView extends ImageView {
 	    String[] str = text.split(" ", 128);
 		
 		// Text size for computations
-		textpaint.setTextSize(12);
+		textpaint.setTextSize(12 * density);
 		
 		// Multi-line
 		int fmheight = textpaint.getFontMetricsInt(new Paint.FontMetricsInt());
@@ -144,7 +144,7 @@ public class AudioImageView extends ImageView {
 		
 		int offset;
 		
-		textpaint.setTextSize(16);
+		textpaint.setTextSize(16 * density);
 		offset = (int) (65*density + 0.5f);
 		ypos = bypos + offset;
 		clipText(canvas, title, mid, ypos, bw - 5);
@@ -157,10 +157,12 @@ public class AudioImageView extends ImageView {
 	
 	public void setText(String text) {
 		title = text;
+		invalidate();
 	}
 	
 	public void setDesc(String text) {
 		desc = text;
+		invalidate();
 	}
 	
 }
