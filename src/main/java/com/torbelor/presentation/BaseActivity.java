@@ -285,7 +285,7 @@ public class BaseActivity extends Activity implements OnGesturePerformedListener
     						else
     							affiliate = mUser.getEnrollerID();
     						
-    						String shareText =  getResources().getString(R.string.share_app_w_code).replace("[share_url]","http://app.example/download/");
+    						String shareText =  getResources().getString(R.string.share_app_w_code).replace("[share_url]","http://app.example/download/").replace("[code]", affiliate);
     						CommonAPI.share(BaseActivity.this, shareText,"");
     					}
     					

@@ -405,7 +405,7 @@ public class FragmentMenu extends BaseFragment {
                             }
 
                             String referLink = getResources().getString(R.string.share_app_w_code);
-                            referLink = referLink.replace("[share_url]", "http://downloads.maker.example/download/");
+                            referLink = referLink.replace("[share_url]", "http://downloads.maker.example/download/").replace("[code]", code);
 
                             FragmentShareToContact fragmentShareToContact = new FragmentShareToContact();
                             CommonAPI.shareWithOptions(getActivity(), fragmentShareToContact, referLink, "", "", "", "app", "", 0, "", 0, 0);
