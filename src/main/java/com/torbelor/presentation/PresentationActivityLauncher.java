@@ -50,7 +50,7 @@ public class PresentationActivityLauncher {
 					return true;
 				break;
 			case MYNT:
-				if(context.getString(R.string.app_name).equalsIgnoreCase(context.getString(R.string.build_name_redmat)))
+				if(context.getString(R.string.app_name).equalsIgnoreCase(context.getString(R.string.build_name_mynt)))
 					return true;
 				break;
 			}

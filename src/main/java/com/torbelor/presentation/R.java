@@ -1673,6 +1673,7 @@ public final class R {
       public static final int build_name_boresha = 2131165212;
       public static final int build_name_flipchart = 2131165214;
       public static final int build_name_monavie = 2131165210;
+      public static final int build_name_mynt = 2131165569;
       public static final int build_name_presentation = 2131165209;
       public static final int build_name_redmat = 2131165213;
       public static final int build_name_symmetry = 2131165211;
